@@ -8,7 +8,7 @@ import android.util.Log;
 import game.kemco.billing.KemcoBilling;
 import game.kemco.billing.KemcoBilling.KemcoBillingCallback;
 import game.kemco.eula2.ConsentActivity;
-import game.kemco.sendmail.SendMail;
+import jp.syronor.sendmail.SendMail;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -111,7 +111,7 @@ public class Koukoku implements KemcoBillingCallback
 	}
 	public static boolean isDebug(Context con)
 	{
-		return(false);
+		return(NovelGameActivity.isDebug(con));
 	}
 
 	public static void goEnquete(Activity act)

@@ -933,6 +933,22 @@ public class NovelGameActivity extends Activity {
 		return market;
 	}
 
+	/**
+	 * Variant checks read from the package name, as purchase and reviewDialog do; none holds for
+	 * syronor.kurocoma. A premium variant has every extra unlocked at the splash.
+	 */
+	public static boolean isPremium() {
+		return getContext().getPackageName().contains("premium");
+	}
+
+	public static boolean isSugotoku() {
+		return getContext().getPackageName().contains("sugotoku");
+	}
+
+	public static boolean isAusp() {
+		return getContext().getPackageName().contains("ausp");
+	}
+
 
 	public static String getVersionString() {
 		PackageInfo packageInfo = null;

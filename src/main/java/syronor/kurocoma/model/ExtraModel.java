@@ -182,7 +182,7 @@ public class ExtraModel extends StartModel {
 			public void onReleased() {
 				if(startCount > 0) return;
 
-				Koukoku.enquateDialog(NovelGameActivity.getActivity());
+				NovelGameActivity.getActivity().enquateDialog();
 
 				super.onReleased();
 			}
