@@ -1054,7 +1054,7 @@ public class NovelGameActivity extends Activity {
 		String pict="http%3a%2f%2fwww%2estudio%2eexample%2fsp%2fgames%2fdmlc%2fja%2fimg%2f512%2epng";
 
 		Uri uri = Uri.parse("https://www.facebook.com/dialog/feed?app_id="+applicationId+
-				"&link="+url+"&picture="+pict+"&description="+descript+"&caption="+adMessage+
+				"&link="+url+"&picture="+pict+"&description="+descript+"&caption="+param+
 				"&redirect_uri=http%3a%2f%2fwww%2estudio%2eexample%2fsp%2fgames%2fdmlc%2fja%2fshare%2ehtml");
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -259,6 +259,7 @@ public class TitleModel extends ModelBase {
 	}
 
 	private void checkDialog() {
+		NovelGameActivity.getActivity().purchase("check");
 	}
 
 	/**
