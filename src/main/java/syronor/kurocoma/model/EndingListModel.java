@@ -34,6 +34,8 @@ public class EndingListModel extends ModelBase {
 
 	@Override
 	public void onActivate() {
+		// Built anew on each activation, also on the return from the gallery.
+		getChildren().clear();
 		this.add(keyAdapter);
 		SoundResource.playLoopBGM(10);
 

@@ -90,6 +90,7 @@ public class HelpModel extends ModelBase{
 		
 		ScrollBar sc = new ScrollBar(578,126,-1,508,null,110,leftWindow,false,leftWindow.yMin);
 		add(sc);
+		leftWindow.bar = sc;
 		
 		rightWindow = new Window(context, controller);
 		rightWindow.bound = new RectF(0,30,960,550);
