@@ -75,8 +75,11 @@ public class Phone {
 	public static final int FRAME_MS = 33;
 	/** Frames the opening movie plays before it completes (3 s). */
 	public static final int VIDEO_FRAMES = 90;
-	/** Length of every piece of music, in ms. */
-	public static final int MUSIC_MS = 3000;
+	/**
+	 * Length of every piece of music, in ms. Long, because Robolectric's player posts two events
+	 * each time a looping track starts over, so a short loop floods the main looper within minutes.
+	 */
+	public static final int MUSIC_MS = 3_600_000;
 	/** Longest wait for the GL thread, in s. */
 	private static final int GL_TIMEOUT = 30;
 

@@ -27,6 +27,7 @@ public class SaveDataTest {
 		SaveData.imgBack = "#ImgBack(2)";
 		SaveData.mesWin = "#MesWin(1)";
 		SaveData.imgBust[4] = "#ImgBust(4,1,0,0)";
+		SaveData.imgBust[5] = "";
 		SaveData.imgEmo[4] = "#ImgEmo(4,1)";
 		SaveData.lastMes = "abc";
 		SaveData.lastChapter = "Ch";

@@ -73,6 +73,8 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable
 			}
 		};
 		close.setPressedImage(Resource.texture("b01_on"));
+		// Its click removes black2, so it must stop the tap itself or the game goes on too.
+		close.breakable=true;
 		add(close);
 
 		int y=80+0;

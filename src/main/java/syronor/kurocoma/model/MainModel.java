@@ -278,6 +278,8 @@ public class MainModel extends ModelBase {
 
 			@Override
 			public void onPressed() {
+				// Holding the button counts up in internalFrame; past LONG_PRESS it skips.
+				longpressCount = 1;
 				super.onPressed();
 			}
 
@@ -2569,11 +2571,12 @@ public class MainModel extends ModelBase {
 
 	@Override
 	public void onCenterKey() {
-		// The center key acts as a tap on the screen.
-		white.onClicked();
+		// The center key acts as a tap on the screen, after the choice it picks (as a tap on a
+		// choice reaches that button first), so it does not also pass the chosen branch's message.
 		if (selectKeyAdapter != null) {
 			selectKeyAdapter.onCenterKey();
 		}
+		white.onClicked();
 		super.onCenterKey();
 	}
 
