@@ -8,22 +8,17 @@ import syronor.kurocoma.Sprite;
  */
 public class FadeTo extends Motion {
 	private double start, change;
-	private int frames;
-	private Easing easing;
 
 	public FadeTo(Sprite spr, double start, double change, int frames, Easing easing) {
-		super(spr);
+		super(spr, frames, easing);
 		this.start = start;
 		this.change = change;
-		this.frames = frames;
-		this.easing = easing;
 	}
 
 	@Override
 	boolean frame() {
 		t++;
-		double a = t >= frames ? start + change : easing.ease(t, start, change, frames);
-		spr.setAlpha((float) Math.max(0, Math.min(1, a)));
+		spr.setAlpha((float) Math.max(0, Math.min(1, at(start, change))));
 		return t >= frames;
 	}
 }

@@ -11,9 +11,25 @@ public abstract class Motion {
 	/** Frames run so far. */
 	protected int t = 0;
 	Tween owner;
+	/** Length and curve of a motion that ends. */
+	protected int frames;
+	protected Easing easing;
 
 	public Motion(Sprite spr) {
 		this.spr = spr;
+	}
+
+	Motion(Sprite spr, int frames, Easing easing) {
+		this.spr = spr;
+		this.frames = frames;
+		this.easing = easing;
+	}
+
+	/**
+	 * The eased value at frame t; exactly start + change from the last frame on.
+	 */
+	double at(double start, double change) {
+		return t >= frames ? start + change : easing.ease(t, start, change, frames);
 	}
 
 	public Sprite getSpr() {

@@ -7,21 +7,17 @@ import syronor.kurocoma.Sprite;
  */
 public class RotateTo extends Motion {
 	private double start, change;
-	private int frames;
-	private Easing easing;
 
 	public RotateTo(Sprite spr, double start, double change, int frames, Easing easing) {
-		super(spr);
+		super(spr, frames, easing);
 		this.start = start;
 		this.change = change;
-		this.frames = frames;
-		this.easing = easing;
 	}
 
 	@Override
 	boolean frame() {
 		t++;
-		double r = (t >= frames ? start + change : easing.ease(t, start, change, frames)) % 360;
+		double r = at(start, change) % 360;
 		// The renderer only turns angles above 0, so -90 is drawn as 270.
 		spr.rotate = (float) (r < 0 ? r + 360 : r);
 		return t >= frames;
