@@ -22,7 +22,7 @@ import syronor.kurocoma.object.SaveData;
 public class MenuTest {
 
 	/** A fresh process: no flags. START, then on to Seiji's first line, bust and background up. */
-	private static Phone startGame() {
+	static Phone startGame() {
 		FlagManager.clear();
 		Phone p = new Phone();
 		p.frames(200);

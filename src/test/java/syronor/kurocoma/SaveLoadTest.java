@@ -10,27 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import syronor.kurocoma.model.MainModel;
 import syronor.kurocoma.model.SaveLoadModel;
-import syronor.kurocoma.object.FlagManager;
 import syronor.kurocoma.object.SaveData;
 
 /** Save and load (job 7), and what MainModel.load rebuilds from a slot. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
-
-	/** A fresh process: no flags. START, then on to Seiji's first line, bust and background up. */
-	private static Phone startGame() {
-		FlagManager.clear();
-		Phone p = new Phone();
-		p.frames(200);
-		p.tap(650, 500);
-		p.frames(180);
-		for (int i = 0; i < 4 && p.find("01seiji/01") == null; i++) {
-			p.tap(480, 300);
-			p.frames(60);
-		}
-		assertNotNull(p.screen(), p.find("01seiji/01"));
-		return p;
-	}
 
 	private static boolean dialogOpen(Phone p) {
 		return p.chain().get(p.chain().size() - 1).getClass().getName().contains("Dialog");
@@ -38,7 +22,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void saveAndLoad() {
-		Phone p = startGame();
+		Phone p = MenuTest.startGame();
 		for (int i = 0; i < 4 && !SaveData.isActive(0); i++) {
 			p.tap(480, 300);
 			p.frames(60);
@@ -121,7 +105,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void loadReplaysTheSlot() {
-		Phone p = startGame();
+		Phone p = MenuTest.startGame();
 		MainModel main = (MainModel) p.scene();
 		main.save();
 		SaveData.saveSlot(5);
