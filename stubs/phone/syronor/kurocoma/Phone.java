@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,9 +20,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -48,13 +56,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import syronor.kurocoma.object.FlagManager;
+
 /**
  * Stands in for the phone under Robolectric: its GPU (a GL10/GL11ExtensionPack that only counts
- * names), its 1136 x 640 landscape screen, touch, keys, audio (MediaPlayer gets media info, the
- * opening VideoView is prepared and completed) and the system's start of the next activity.
+ * names), its 1136 x 640 landscape screen, touch, keys, text input, audio (MediaPlayer gets media
+ * info, the opening VideoView is prepared and completed), vibration, the system's start of the next
+ * activity, leaving and coming back, low memory, a restart, debug builds and opening a file.
  * <p>
  * new Phone() starts SyronorAuthActivity, then NovelGameActivity from the intent it sends, gives
  * the window focus and creates the GL surface. Every step then runs on the test (main) thread:
@@ -86,9 +99,10 @@ public class Phone {
 	/** Text drawn into each FontTexture, read off the loader that Resource queues. */
 	private static final Map<Texture, String> TEXTS = Collections.synchronizedMap(new WeakHashMap<Texture, String>());
 
-	private final NovelGameActivity activity;
-	private final ViewController controller;
-	private final GL10 gl = newGL();
+	private ActivityController<NovelGameActivity> game;
+	private NovelGameActivity activity;
+	private ViewController controller;
+	private GL10 gl;
 	private int frame;
 	private volatile Throwable glError;
 	private boolean glGone;
@@ -105,11 +119,22 @@ public class Phone {
 
 	// what has been told already
 	private int toastsTold, dialogsTold;
+	private final Map<SoundPool, Integer> effectsTold = new WeakHashMap<SoundPool, Integer>();
+	/** Sound effects and vibrations since the last screen(). */
+	private final List<String> heard = new ArrayList<String>();
 
 	/** Starts the launcher, then the game, and creates the GL surface. */
 	public Phone() {
 		TEXTS.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MUSIC_MS, 0));
+		launch();
+	}
+
+	/** Taps the game's icon: the launcher, then the game from the intent it sends, on a new GL surface. */
+	private void launch() {
+		gl = newGL();
+		glGone = false;
+		glError = null;
 		ActivityController<SyronorAuthActivity> auth = Robolectric.buildActivity(SyronorAuthActivity.class).setup();
 		Intent next = shadowOf(auth.get()).getNextStartedActivity();
 		if (next == null) {
@@ -117,7 +142,7 @@ public class Phone {
 		}
 		// as the system does: the launcher pauses, the game starts, the launcher stops
 		auth.pause();
-		ActivityController<NovelGameActivity> game = Robolectric.buildActivity(NovelGameActivity.class, next).setup();
+		game = Robolectric.buildActivity(NovelGameActivity.class, next).setup();
 		auth.stop().destroy();
 		activity = game.get();
 		controller = activity.controller;
@@ -136,6 +161,64 @@ public class Phone {
 		onGL(() -> controller.onSurfaceCreated(gl, null));
 		onGL(() -> controller.onSurfaceChanged(gl, WIDTH, HEIGHT));
 		idle(0);
+	}
+
+	/** Leaves the game as the home key does: it pauses and its window loses focus. */
+	public void pause() {
+		game.pause();
+		game.windowFocusChanged(false);
+		settle();
+	}
+
+	/** Comes back to the game: it resumes and its window has focus again. */
+	public void resume() {
+		game.resume();
+		game.windowFocusChanged(true);
+		settle();
+	}
+
+	/** The system is short of memory: the game's onLowMemory. */
+	public void lowMemory() {
+		activity.onLowMemory();
+		settle();
+	}
+
+	/**
+	 * Ends the game as a player does (leaves it and the system ends it) and starts it again from
+	 * the launcher: the app's files stay, what the process held (its flags) goes.
+	 */
+	public void restart() {
+		pause();
+		game.stop().destroy();
+		FlagManager.clear();
+		launch();
+	}
+
+	/** From now on the installed game is a debug build (its application info is FLAG_DEBUGGABLE), or not. */
+	public void debuggable(boolean on) {
+		Application app = RuntimeEnvironment.getApplication();
+		ApplicationInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		for (ApplicationInfo i : new ApplicationInfo[] { app.getApplicationInfo(), installed }) {
+			i.flags = on ? i.flags | ApplicationInfo.FLAG_DEBUGGABLE : i.flags & ~ApplicationInfo.FLAG_DEBUGGABLE;
+		}
+	}
+
+	/** Opens a file with the game: a VIEW intent with its URI, handed to the running (singleTop) game. */
+	public void open(String path) {
+		game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile())));
+		settle();
+	}
+
+	/** Types text into the text field of the open dialog. */
+	public void type(String text) {
+		Dialog d = openDialog();
+		EditText field = d == null ? null : findView(d.getWindow().getDecorView(), EditText.class);
+		if (field == null) {
+			note("no open dialog with a text field");
+			return;
+		}
+		field.append(text);
+		settle();
 	}
 
 	public NovelGameActivity getActivity() {
@@ -169,6 +252,7 @@ public class Phone {
 		idle(FRAME_MS);
 		playVideo();
 		onGL(() -> {});
+		listen();
 	}
 
 	/** Touches the layout point (x, y) and lifts the finger one frame later. */
@@ -377,7 +461,28 @@ public class Phone {
 			sb.append("  movie ").append(shadowOf(video).getVideoURIString()).append(" playing, frame ").append(videoFrames).append('\n');
 		}
 		if (SoundResource.isPlaying()) {
-			sb.append("  music playing\n");
+			ShadowMediaPlayer player = Shadow.extract(field(SoundResource.class, null, "player"));
+			sb.append("  music playing, volume ").append(fmt(player.getLeftVolume())).append('\n');
+		}
+		for (String h : heard) {
+			sb.append("  ").append(h).append('\n');
+		}
+		heard.clear();
+		// Android views laid over the game (the ad)
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (ViewGroup g : new ViewGroup[] { content, (ViewGroup) controller.getParent() }) {
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View v = g.getChildAt(i);
+				if (v != controller && v != controller.getParent() && !(v instanceof VideoView) && v.isShown()) {
+					sb.append("  view ").append(className(v));
+					if (v instanceof TextView) {
+						sb.append(" \"").append(((TextView) v).getText()).append('"');
+					}
+					int[] at = new int[2];
+					v.getLocationInWindow(at);
+					sb.append(" at ").append(box(at[0] - MARGIN, at[1], v.getWidth(), v.getHeight())).append('\n');
+				}
+			}
 		}
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toastsTold < toasts.size(); toastsTold++) {
@@ -523,12 +628,16 @@ public class Phone {
 				}
 			}
 		}
+		EditText field = findView(d.getWindow().getDecorView(), EditText.class);
+		if (field != null) {
+			sb.append(" field \"").append(field.getText()).append('"');
+		}
 		sb.append(d.isShowing() ? " open" : " closed").append('\n');
 	}
 
 	/** Prepares a new opening movie at once and completes it after VIDEO_FRAMES frames. */
 	private void playVideo() {
-		VideoView v = findVideo(activity.getWindow().getDecorView());
+		VideoView v = findView(activity.getWindow().getDecorView(), VideoView.class);
 		if (v != video) {
 			video = v;
 			videoFrames = 0;
@@ -548,16 +657,15 @@ public class Phone {
 		}
 	}
 
-	private static VideoView findVideo(View v) {
-		if (v instanceof VideoView) {
-			return (VideoView) v;
+	/** The first view of the given type in a view tree, or null. */
+	public static <T extends View> T findView(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				VideoView found = findVideo(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = findView(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -596,6 +704,28 @@ public class Phone {
 	private void settle() {
 		idle(0);
 		onGL(() -> {});
+		listen();
+	}
+
+	/** Notes each sound effect played and each vibration begun since the last look. */
+	@SuppressWarnings("unchecked")
+	private void listen() {
+		Object sound = field(SoundResource.class, null, "instance");
+		if (sound != null) {
+			for (Map.Entry<Integer, SoundPool> e : ((SoundResource) sound).se.entrySet()) {
+				List<ShadowSoundPool.Playback> played = (List<ShadowSoundPool.Playback>) field(Shadow.extract(e.getValue()), "playedSounds");
+				Integer told = effectsTold.get(e.getValue());
+				for (int i = told == null ? 0 : told; i < played.size(); i++) {
+					heard.add("sound effect " + e.getKey() + ", volume " + fmt(played.get(i).leftVolume));
+				}
+				effectsTold.put(e.getValue(), played.size());
+			}
+		}
+		ShadowVibrator vibrator = Shadow.extract(activity.getSystemService(Context.VIBRATOR_SERVICE));
+		if (vibrator.getMilliseconds() > 0) {
+			heard.add("vibration " + vibrator.getMilliseconds() + " ms");
+			ShadowVibrator.reset();
+		}
 	}
 
 	private void idle(int ms) {

@@ -24,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
  * fling up|down|left|right   a fast 300 px swipe over 3 frames
  * key back|menu|camera|center|enter|up|down|left|right
  * dialog positive|negative|neutral   press that button of the open Android dialog
+ * type TEXT             type TEXT into the text field of the open Android dialog
+ * pause                 leave the game (home key): it pauses and loses focus
+ * resume                come back to it: it resumes and has focus again
+ * lowmemory             the system is short of memory
+ * restart               end the game and start it again from the launcher; its files stay
+ * debuggable            from now on the installed game is a debug build
+ * open PATH             open the file PATH with the game (a VIEW intent)
  * screen                print the screen only
  * </pre>
  * Blank lines and lines starting with # are skipped.
@@ -56,6 +63,13 @@ public class Play {
 				case "fling": phone.fling(w[1]); break;
 				case "key": phone.key(w[1]); break;
 				case "dialog": phone.dialog(w[1]); break;
+				case "type": phone.type(line.substring(4).trim()); break;
+				case "pause": phone.pause(); break;
+				case "resume": phone.resume(); break;
+				case "lowmemory": phone.lowMemory(); break;
+				case "restart": phone.restart(); break;
+				case "debuggable": phone.debuggable(true); break;
+				case "open": phone.open(line.substring(4).trim()); break;
 				case "screen": break;
 				default: out.println("  unknown step"); continue;
 				}

@@ -2,7 +2,6 @@ package syronor.kurocoma;
 
 import static org.junit.Assert.*;
 
-import android.app.Instrumentation;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -22,26 +21,22 @@ public class LifecycleTest {
 		Phone phone = new Phone();
 		phone.frames(200);
 		assertTrue(phone.scene() instanceof TitleModel);
-		NovelGameActivity a = phone.getActivity();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DMLC", 0);
-		Instrumentation system = new Instrumentation();
 
-		// pause saves the settings and stops the music; it stays off without focus
+		// leaving saves the settings and stops the music; it stays off without focus
 		SaveData.bgmVolume = 2;
-		system.callActivityOnPause(a);
+		phone.pause();
 		assertEquals(2, prefs.getInt("BGM_VOLUME", -1));
 		assertFalse(SoundResource.isPlaying());
-		a.onWindowFocusChanged(false);
 		phone.frames(110);
 		assertFalse("the title asks for its music again, in vain", SoundResource.isPlaying());
-		system.callActivityOnResume(a);
-		a.onWindowFocusChanged(true);
+		phone.resume();
 		assertTrue("focus brings it back", SoundResource.isPlaying());
 
 		// low memory empties the texture cache
 		Texture t = Resource.texture("title_screen");
 		assertSame(t, Resource.texture("title_screen"));
-		a.onLowMemory();
+		phone.lowMemory();
 		assertNotSame(t, Resource.texture("title_screen"));
 
 		// arrows and centre reach the title, menu and back the option screen

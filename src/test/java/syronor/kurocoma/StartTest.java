@@ -3,8 +3,6 @@ package syronor.kurocoma;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.lang.reflect.Field;
@@ -20,19 +18,6 @@ import syronor.kurocoma.object.SaveData;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	private static VideoView video(View v) {
-		if (v instanceof VideoView) {
-			return (VideoView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			VideoView found = video(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	/** Whether the piece of music playing is number n. */
 	static boolean musicIs(int n) throws Exception {
@@ -50,16 +35,16 @@ public class StartTest {
 		assertNotNull(phone.find("logo_large"));
 		phone.frames(62);
 		if (phone.find("attention") != null) {
-			assertNull("the notice waits for a tap", video(phone.getActivity().getWindow().getDecorView()));
+			assertNull("the notice waits for a tap", Phone.findView(phone.getActivity().getWindow().getDecorView(), VideoView.class));
 			phone.tap(480, 320);
 		}
 		phone.frames(1);
-		VideoView v = video(phone.getActivity().getWindow().getDecorView());
+		VideoView v = Phone.findView(phone.getActivity().getWindow().getDecorView(), VideoView.class);
 		assertNotNull("the opening movie plays", v);
 		assertEquals("android.resource://syronor.kurocoma/" + R.raw.op, shadowOf(v).getVideoURIString());
 		phone.key("center");
 		phone.frames(35);
-		assertNull(video(phone.getActivity().getWindow().getDecorView()));
+		assertNull(Phone.findView(phone.getActivity().getWindow().getDecorView(), VideoView.class));
 		assertTrue(phone.scene() instanceof TitleModel);
 		assertTrue("title music", musicIs(10));
 
