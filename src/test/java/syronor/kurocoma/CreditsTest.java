@@ -56,5 +56,7 @@ public class CreditsTest {
 		assertEquals(12, step(p), 0.01);
 		until(p, "scene: MainModel", 300);
 		until(p, "\"This is the end of the", 120);
+		// the prologue's end asks for a review (job 15)
+		assertTrue(p.screen().contains("dialog AlertDialog \"进行评分\""));
 	}
 }

@@ -70,6 +70,9 @@ public class GalleryTest {
 		tapOn(p, "3");
 		p.frames(20);
 		assertTrue(p.scene() instanceof MainModel);
+		// its sharing (job 15): back from both
+		p.dialog("negative");
+		p.dialog("negative");
 		for (int i = 0; i < 12 && !(p.scene() instanceof EndingListModel); i++) {
 			p.tap(480, 300);
 			p.frames(20);

@@ -85,6 +85,11 @@ public class GameTest {
 		tapUntil(p, "\"BAD END 1\"", 2);
 		assertTrue(FlagManager.get(FlagType.GLOBAL, 21));
 		assertNull(p.find("01seiji/01"));
+		// the bad end offers sharing (job 15): back from both
+		p.dialog("negative");
+		p.dialog("negative");
+		p.tap(480, 300);
+		p.frames(8);
 		p.tap(480, 300);
 		until(p, "scene: TitleModel", 150);
 	}

@@ -4,88 +4,64 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import syronor.kurocoma.model.MainModel;
 import syronor.kurocoma.model.OptionModel;
 import syronor.kurocoma.model.TitleModel;
+import syronor.kurocoma.object.FlagManager;
+import syronor.kurocoma.object.FlagManager.FlagType;
 import syronor.kurocoma.object.SaveData;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 
-	private static final String SCRIPT = "#SNSOpen(1,惨叫&测试,7)\n#MesSta()\n#MesName()\nOne.\n#MesEnd()\n"
-			+ "#SNSOpen(3,惨叫&测试,7)\n#MesSta()\n#MesName()\nTwo.\n#MesEnd()\n"
-			+ "#Ret(2)\n#MesSta()\n#MesName()\nThree.\n#MesEnd()\n#End()\n";
-
 	/**
-	 * Job 15: contact mail from the title; a scenario's #SNSOpen (Twitter, Facebook) and the
-	 * browser with the encoded text and the app id; its #Ret(2) review, whose market visit saves
-	 * the appendix and thanks on return; the options screen's review button.
+	 * Job 15: contact mail from the title; a bad end's sharing (Twitter, Facebook) and the browser
+	 * with the encoded text and the app id; the options screen's review, whose market visit saves
+	 * the appendix and thanks on return.
 	 */
 	@Test
-	public void outsideLinks() throws Exception {
+	public void outsideLinks() {
+		FlagManager.clear();
 		Phone phone = new Phone();
 		phone.frames(200);
-		final NovelGameActivity a = phone.getActivity();
+		NovelGameActivity a = phone.getActivity();
 		phone.tap(870, 40); // contact
 		Intent mail = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("kurocoma"));
 
-		final File file = new File(a.getFilesDir(), "links.txt");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(SCRIPT.getBytes(StandardCharsets.UTF_8));
-		}
-		// the scenario runs in a MainModel, started as NovelGameActivity.debugScript starts a file
-		final ViewController c = phone.getController();
-		c.addTask(c.new SimpleTask(0) {
-			@Override
-			public void run(Object self) {
-				MainModel m = new MainModel(a, c);
-				m.jump(file.getAbsolutePath(), "");
-				c.changeScene(m, true);
-			}
-		});
+		// bad end 1 again, from the ending list (GALLERY, one step up the drum)
+		FlagManager.set(FlagType.GLOBAL, 21, true);
+		phone.key("up");
+		phone.frames(20);
+		phone.key("center");
 		phone.frames(40);
+		phone.tap(45, 500);
+		phone.frames(30);
 		assertTrue(phone.scene() instanceof MainModel);
-		assertEquals("将本次的惨叫发推特", title(phone));
-		phone.dialog("positive");
-		String tweet = shadowOf(a).getNextStartedActivity().getDataString();
-		assertTrue(tweet, tweet.startsWith("http://twitter.com/intent/tweet?text=%E6%83%A8%E5%8F%AB%26"));
-		assertTrue(tweet, tweet.contains("app_code%3Dkurocoma%26platform%3Dtw%26end%3D7"));
-		next(phone);
 		assertEquals("分享本次的惨叫", title(phone));
 		phone.dialog("positive");
 		String share = shadowOf(a).getNextStartedActivity().getDataString();
-		assertTrue(share, share.contains("caption=%E6%83%A8%E5%8F%AB%26"));
-		assertTrue(share, share.contains("app_code%3Dkurocoma%26platform%3Dfb%26end%3D7"));
-
-		next(phone);
-		assertEquals("进行评分", title(phone));
+		assertTrue(share, share.contains("caption=" + Uri.encode("我迎来了第1号惨叫结局！黑暗吞没了我。")));
+		assertTrue(share, share.contains("app_code%3Dkurocoma%26platform%3Dfb%26end%3D1"));
+		assertEquals("将本次的惨叫发推特", title(phone));
 		phone.dialog("positive");
-		assertEquals("market://details?id=syronor.kurocoma", shadowOf(a).getNextStartedActivity().getDataString());
-		Instrumentation in = ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(a);
-		in.callActivityOnResume(a);
-		phone.frames(2);
-		assertTrue(a.getSharedPreferences("DMLC", 0).getBoolean("EPISODE_APPENDIX", false));
-		assertTrue(shadowOf((AlertDialog) phone.openDialog()).getMessage().toString().startsWith("谢谢您！"));
-		phone.dialog("positive");
-
+		String tweet = shadowOf(a).getNextStartedActivity().getDataString();
+		assertTrue(tweet, tweet.startsWith("http://twitter.com/intent/tweet?text=" + Uri.encode("我迎来了第1号")));
+		assertTrue(tweet, tweet.contains("app_code%3Dkurocoma%26platform%3Dtw%26end%3D1"));
 		next(phone);
+		phone.frames(60);
+		phone.key("back");
 		phone.frames(40);
 		assertTrue(phone.scene() instanceof TitleModel);
+
 		for (int i = 0; i < 3; i++) {
 			phone.key("down");
 			phone.frames(20);
@@ -98,6 +74,10 @@ public class LinksTest {
 		phone.dialog("positive");
 		assertEquals("market://details?id=syronor.kurocoma", shadowOf(a).getNextStartedActivity().getDataString());
 		assertTrue(SaveData.reviewCheck);
+		phone.pause();
+		phone.resume();
+		assertTrue(a.getSharedPreferences("DMLC", 0).getBoolean("EPISODE_APPENDIX", false));
+		assertTrue(shadowOf((AlertDialog) phone.openDialog()).getMessage().toString().startsWith("谢谢您！"));
 	}
 
 	/** Two taps: the first shows the whole message, the second goes on. */

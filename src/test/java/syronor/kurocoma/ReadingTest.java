@@ -85,6 +85,9 @@ public class ReadingTest {
 		p.tap(480, 300);
 		for (int i = 0; i < 6 && !shows(p, "scene: TitleModel"); i++) {
 			p.frames(60);
+			// back from the bad end's sharing (job 15)
+			p.dialog("negative");
+			p.dialog("negative");
 			p.tap(480, 300);
 		}
 		until(p, "scene: TitleModel", 60);
