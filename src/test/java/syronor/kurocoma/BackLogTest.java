@@ -21,13 +21,6 @@ import syronor.kurocoma.object.FlagManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackLogTest {
 
-	private static void until(Phone p, String what, int max) {
-		for (int i = 0; i < max && !p.screen().contains(what); i += 5) {
-			p.frames(5);
-		}
-		assertTrue(what + " not shown:\n" + p.screen(), p.screen().contains(what));
-	}
-
 	private static void shown(Phone p, boolean open) {
 		p.frames(8);
 		// a whole line in one sprite is the log's; the message window draws letter by letter
@@ -40,7 +33,7 @@ public class BackLogTest {
 		Phone p = new Phone();
 		p.frames(200);
 		p.tap(650, 500);
-		until(p, "\"The ship's ", 300);
+		GameTest.until(p, "\"The ship's ", 300);
 		for (int i = 0; i < 8 && !p.screen().contains("\"Seiji looks"); i++) {
 			p.tap(480, 300);
 			p.frames(8);

@@ -13,13 +13,6 @@ import syronor.kurocoma.object.FlagManager;
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
 
-	private static void until(Phone p, String what, int max) {
-		for (int i = 0; i < max && !p.screen().contains(what); i += 5) {
-			p.frames(5);
-		}
-		assertTrue(what + " not shown:\n" + p.screen(), p.screen().contains(what));
-	}
-
 	/** How far the STAFF line moves up in one frame. */
 	private static double step(Phone p) {
 		double y = p.find("STAFF").y;
@@ -33,12 +26,12 @@ public class CreditsTest {
 		Phone p = new Phone();
 		p.frames(200);
 		p.tap(650, 500);
-		until(p, "\"The ship's ", 300);
+		GameTest.until(p, "\"The ship's ", 300);
 		// a long press on SKIP up to the choice; "Open" leads to the staff roll
 		p.press(880, 600);
 		p.frames(70);
 		p.release(880, 600);
-		until(p, "\"Open\"", 20);
+		GameTest.until(p, "\"Open\"", 20);
 		p.frames(20);
 		p.tap(480, 160);
 		for (int i = 0; i < 12 && !p.screen().contains("\"The corridor"); i++) {
@@ -47,15 +40,15 @@ public class CreditsTest {
 		}
 		p.frames(8);
 		p.tap(480, 160);
-		until(p, "scene: EndingModel", 100);
+		GameTest.until(p, "scene: EndingModel", 100);
 
-		until(p, "\"STAFF\"", 150);
+		GameTest.until(p, "\"STAFF\"", 150);
 		assertEquals(4, step(p), 0.01);
 		p.tap(480, 320);
 		p.frames(1);
 		assertEquals(12, step(p), 0.01);
-		until(p, "scene: MainModel", 300);
-		until(p, "\"This is the end of the", 120);
+		GameTest.until(p, "scene: MainModel", 300);
+		GameTest.until(p, "\"This is the end of the", 120);
 		// the prologue's end asks for a review (job 15)
 		assertTrue(p.screen().contains("dialog AlertDialog \"进行评分\""));
 	}

@@ -18,7 +18,7 @@ import syronor.kurocoma.object.FlagManager.FlagType;
 public class GameTest {
 
 	/** Runs frames until the screen (joined lines, image names, scene names) shows what. */
-	private static void until(Phone p, String what, int max) {
+	static void until(Phone p, String what, int max) {
 		for (int i = 0; i < max && !p.screen().contains(what); i += 5) {
 			p.frames(5);
 		}

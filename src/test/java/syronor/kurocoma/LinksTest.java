@@ -46,12 +46,12 @@ public class LinksTest {
 		phone.tap(45, 500);
 		phone.frames(30);
 		assertTrue(phone.scene() instanceof MainModel);
-		assertEquals("分享本次的惨叫", title(phone));
+		assertEquals("分享本次的惨叫", PurchaseTest.title(phone));
 		phone.dialog("positive");
 		String share = shadowOf(a).getNextStartedActivity().getDataString();
 		assertTrue(share, share.contains("caption=" + Uri.encode("我迎来了第1号惨叫结局！黑暗吞没了我。")));
 		assertTrue(share, share.contains("app_code%3Dkurocoma%26platform%3Dfb%26end%3D1"));
-		assertEquals("将本次的惨叫发推特", title(phone));
+		assertEquals("将本次的惨叫发推特", PurchaseTest.title(phone));
 		phone.dialog("positive");
 		String tweet = shadowOf(a).getNextStartedActivity().getDataString();
 		assertTrue(tweet, tweet.startsWith("http://twitter.com/intent/tweet?text=" + Uri.encode("我迎来了第1号")));
@@ -70,7 +70,7 @@ public class LinksTest {
 		phone.frames(40);
 		assertTrue(phone.scene() instanceof OptionModel);
 		phone.tap(850, 45); // review
-		assertEquals("进行评分", title(phone));
+		assertEquals("进行评分", PurchaseTest.title(phone));
 		phone.dialog("positive");
 		assertEquals("market://details?id=syronor.kurocoma", shadowOf(a).getNextStartedActivity().getDataString());
 		assertTrue(SaveData.reviewCheck);
@@ -87,10 +87,5 @@ public class LinksTest {
 		phone.frames(10);
 		phone.tap(480, 320);
 		phone.frames(10);
-	}
-
-	private static String title(Phone phone) {
-		AlertDialog d = (AlertDialog) phone.openDialog();
-		return d == null ? null : shadowOf(d).getTitle().toString();
 	}
 }

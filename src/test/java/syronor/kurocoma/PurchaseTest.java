@@ -139,7 +139,7 @@ public class PurchaseTest {
 		assertNotNull(phone.find("menu6_1"));
 	}
 
-	private static String title(Phone phone) {
+	static String title(Phone phone) {
 		AlertDialog d = (AlertDialog) phone.openDialog();
 		return d == null ? null : shadowOf(d).getTitle().toString();
 	}

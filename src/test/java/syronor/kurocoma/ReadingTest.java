@@ -19,16 +19,9 @@ public class ReadingTest {
 		return p.screen().contains(what);
 	}
 
-	private static void until(Phone p, String what, int max) {
-		for (int i = 0; i < max && !shows(p, what); i += 5) {
-			p.frames(5);
-		}
-		assertTrue(what + " not shown:\n" + p.screen(), shows(p, what));
-	}
-
 	private static void start(Phone p) {
 		p.tap(650, 500);
-		until(p, "\"The ship's ", 300);
+		GameTest.until(p, "\"The ship's ", 300);
 	}
 
 	@Test
@@ -48,7 +41,7 @@ public class ReadingTest {
 
 		// AUTO goes on by itself; AUTO again stops it
 		p.tap(660, 600);
-		until(p, "\"Someone", 300);
+		GameTest.until(p, "\"Someone", 300);
 		assertNotNull(p.find("x04_on"));
 		p.tap(660, 600);
 		p.frames(2);
@@ -78,7 +71,7 @@ public class ReadingTest {
 		p.press(880, 600);
 		p.frames(70);
 		p.release(880, 600);
-		until(p, "\"Hide\"", 20);
+		GameTest.until(p, "\"Hide\"", 20);
 
 		// down the bad end to the title, then SKIP runs through the text now read
 		p.frames(20);
@@ -90,15 +83,15 @@ public class ReadingTest {
 			p.dialog("negative");
 			p.tap(480, 300);
 		}
-		until(p, "scene: TitleModel", 60);
+		GameTest.until(p, "scene: TitleModel", 60);
 		// CONTINUE is in front now: turn the drum back to START
 		p.frames(30);
 		p.key("up");
 		p.frames(20);
 		p.key("center");
-		until(p, "\"The ship's ", 300);
+		GameTest.until(p, "\"The ship's ", 300);
 		assertNull(p.find("x05_not"));
 		p.tap(880, 600);
-		until(p, "\"Hide\"", 40);
+		GameTest.until(p, "\"Hide\"", 40);
 	}
 }
