@@ -76,13 +76,17 @@ public class NovelGameActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Uncaught exceptions are only logged, and one with a null message leaves no log entry.
+		// Uncaught exceptions are logged (one with a null message leaves no log entry) and then
+		// handed on to the handler that was there before, which ends the process.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				if (ex.getMessage() != null)
 					Log.e("Uncaught Exception", ex.getMessage());
+				if (previous != null)
+					previous.uncaughtException(thread, ex);
 			}
 		});
 

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.LruCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,8 +144,8 @@ public class Resource{
         }
         Texture t = null;
         //画像が既に作られている場合
-        if(path != null && chache.get(path) != null)
-            return chache.get(path);
+        if(path != null && chache.get(path+"."+ext) != null)
+            return chache.get(path+"."+ext);
         AssetManager assets = context.getAssets();
         InputStream is = null;
         try {
@@ -158,13 +159,14 @@ public class Resource{
             BitmapFactory.decodeStream(is, new Rect(), opt);
             t = new Texture(path, ext, opt.outWidth, opt.outHeight, controller);
             t.path = path; t.ext = ext;//再読み込みのためにコピーを取っておく
-            // The key is the path without the extension, so a later call with the same path and
-            // another ext gets this entry back.
-            chache.put(path, t);
+            // The key is the file name with its extension, so each ext gets its own entry.
+            chache.put(path+"."+ext, t);
         }catch (Exception e) {
             // On any failure nothing is cached and null is returned, so the next call tries the
             // asset again.
             NLog.printStackTrace(e);
+        }finally {
+            closeStream(is);
         }
         return t;
     }
@@ -188,9 +190,12 @@ public class Resource{
         if(path.equals(""))return new Texture[]{};
         //分割をして1枚1枚読み込むので画像を読み込みます
         Bitmap bitmap = Resource.loadBitmap(path, "png");
+        // A missing or undecodable image gives an empty array, as an empty path does.
+        if(bitmap == null)return new Texture[]{};
             //分割してBitmapとなる配列を作成します
             Bitmap[] bitmaps = splitBitmap(bitmap, splitX, splitY);
-        bitmap.recycle();
+        // A 1 x 1 split hands back the source itself, which the texture below still needs.
+        if(splitX > 1 || splitY > 1)bitmap.recycle();
         ArrayList<Texture> texArray = new ArrayList<Texture>();
         for(Bitmap bm : bitmaps){
             // Tile textures are not put in the cache; every call makes new ones.
@@ -303,7 +308,9 @@ public class Resource{
             int i = 0;
             //空の行も1行として追加する
             while (true) {
-                int k = paint.breakText(t, true, maxWidth, null);
+                // Measured from i, at least one character, so every wrapped line fits and the loop
+                // always moves on.
+                int k = Math.max(1, paint.breakText(t, i, t.length(), true, maxWidth, null));
                 // Clamps k so that end never passes the end of the line.
                 if(i + k > t.length()){
                     k = t.length() - i;
@@ -313,7 +320,8 @@ public class Resource{
                 // punctuation.
                 String temp = t.substring(i, end).replaceAll("^[、。,.]", "");
                 textA.add(temp);
-                // For an empty line k is 0 and end is 0, so it is added once and the loop stops.
+                // For an empty line k is clamped to 0 and end is 0, so it is added once and the loop
+                // stops.
                 if (end >= t.length()) {
                     break;
                 }
@@ -384,6 +392,8 @@ public class Resource{
             Bitmap = BitmapFactory.decodeStream(is, new Rect(), opt);
         }catch (Exception e) {
             NLog.printStackTrace(e);
+        }finally {
+            closeStream(is);
         }
         return Bitmap;
     }
@@ -433,6 +443,14 @@ public class Resource{
     }
 
     public CopyOnWriteArrayList<Texture> getDestroyTexture(){return destroyTextureList;}
+
+    static void closeStream(InputStream is){
+        try {
+            if(is != null)is.close();
+        }catch (IOException e) {
+            NLog.printStackTrace(e);
+        }
+    }
 
 
     public static void addDestroyTexture(Texture tex){

@@ -96,8 +96,11 @@ public class SoundResource {
     if(instance != null){
       context = null;
       playable = false;
-      // The player is released here; the next getInstance builds a new one through create().
+      // The player and the effect pools are released here; the next getInstance builds new ones
+      // through create().
       if(player != null){player.release();}
+      for(SoundPool pool : soundPool.keySet()){pool.release();}
+      soundPool.clear();
       instance = null;
     }
   }

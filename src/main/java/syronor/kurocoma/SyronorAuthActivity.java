@@ -14,11 +14,14 @@ public class SyronorAuthActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				Log.e("Uncaught Exception", e.getMessage());
+				if (previous != null)
+					previous.uncaughtException(t, e);
 			}
 		});
 

@@ -9,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -115,7 +116,9 @@ public class Texture
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				op.inPurgeable=true;
 				try {
-					bm = BitmapFactory.decodeStream(assets.open(path+"."+ext),new Rect(),op);
+					InputStream is = assets.open(path+"."+ext);
+					bm = BitmapFactory.decodeStream(is,new Rect(),op);
+					is.close();
 				} catch (IOException e) {
 					NLog.printStackTrace(e);
 				}

@@ -67,9 +67,11 @@ public class Utility {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()), 1024);
 			for (String line; (line = reader.readLine()) != null;) {
 				if(line.contains("MemTotal:")){
+					proc.destroy();
 					return Long.parseLong(line.replaceAll("\\D+","")) * 1024;
 				}
 			}
+			proc.destroy();
 		}catch(IOException e){
 			NLog.printStackTrace(e);
 		}

@@ -169,7 +169,8 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 
 	public synchronized void changeScene(ModelBase e) {
 		changeScene(e, false);
-		returnScene = false;
+		// A dropped request leaves a pending return as it is.
+		if (nextModel == e) returnScene = false;
 	}
 
 	
@@ -177,8 +178,8 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		model.onDestroy();
 		if (sceneHistory.size() >= 1) {
 			// Drops the current scene from the end of the history and reactivates the entry that
-			// is then last.
-			sceneHistory.removeLast();
+			// is then last. With nothing before it, the current scene stays and is reactivated.
+			if (sceneHistory.size() >= 2) sceneHistory.removeLast();
 			model = sceneHistory.getLast();
 			model.onActivate();
 		}
@@ -833,6 +834,8 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		int texture = textures[0];
 		// GLES 1.x textures need power-of-two sides, so 1920x1080 allocates 2048x2048.
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
+		// putSprite's cache must know this bind, or a sprite with the cached id draws with it.
+		textureId = texture;
 
 		// Create Empty Texture
 		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, roundup2(w),
@@ -988,6 +991,12 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 				MediaPlayer mediaPlayer = MediaPlayer.create(
 						activity, R.raw.op);
 				mediaPlayer.setDisplay(getHolder());
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
 
 			}
@@ -1011,6 +1020,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		setVisibility(View.VISIBLE);
 		if (frameLayout != null) {
 			activity.removeFrameView(frameLayout);
+			frameLayout = null;
 		}
 		// The new scene is requested on the GL thread one frame later. If a transition is still
 		// counting down, changeScene ignores it.

@@ -72,4 +72,16 @@ public class BackLogTest {
 		shown(p, false);
 		assertNull(p.find("t03"));
 	}
+
+	@Test
+	public void wrappedLinesFitTheirWidth() {
+		new Phone();
+		// narrow letters first: each later line is measured from its own start
+		Sprite s = Resource.splitTextSprite(60, 0, 30, "iiiiiiiiiiiiiiiiiiiiiiiiWWWWWWWWWWWWWWWWWWWW", 28, -1, 200, 40, Resource.TextAlign.LEFT);
+		assertTrue(s.width + " wide", s.width > 100 && s.width <= 200);
+		// narrower than a letter: a letter a line, and the wrap ends
+		Sprite one = Resource.splitTextSprite(0, 0, 30, "W", 28, -1, 5, 40, Resource.TextAlign.LEFT);
+		Sprite three = Resource.splitTextSprite(0, 0, 30, "WWW", 28, -1, 5, 40, Resource.TextAlign.LEFT);
+		assertEquals(3.0, (double) three.height / one.height, 0.1);
+	}
 }

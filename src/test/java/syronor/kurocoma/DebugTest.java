@@ -19,6 +19,21 @@ import syronor.kurocoma.object.FlagManager;
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
 
+	/** A debug build that runs script from the title, as a VIEW intent of its file. */
+	static Phone play(String script) throws Exception {
+		FlagManager.clear();
+		Phone p = new Phone();
+		p.frames(200);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "play.txt");
+		FileWriter w = new FileWriter(f);
+		w.write(script);
+		w.close();
+		p.debuggable(true);
+		p.open(f.getPath());
+		p.frames(60);
+		return p;
+	}
+
 	@Test
 	public void scriptIntentAndConsole() throws Exception {
 		FlagManager.clear();

@@ -144,6 +144,31 @@ public class MenuTest {
 	}
 
 	@Test
+	public void skipPassesIfBlocksAndStopsAtTheEnd() throws Exception {
+		Phone p = DebugTest.play("#Ret(1)\n#MesSta()\n#MesName()\nOne.\n#MesEnd()\n#CmpS(1)\n#If(==,1)\n#ImgBack(4)\n"
+				+ "#Else()\n#ImgBack(6)\n#EndIf()\n#MesSta()\n#MesName()\nTwo.\n#MesEnd()\n#Select(2,A,B)\n"
+				+ "#MesSta()\n#MesName()\nThree.\n#MesEnd()\n#MesSta()\n#MesName()\nFour.\n#MesEnd()\n#End()\n");
+		p.key("menu");
+		p.frames(20);
+		p.tap(720, 402);
+		p.frames(80);
+		assertNotNull("the skip runs through the else branch to the choice", p.find("A"));
+		assertNotNull(p.find("background/bg_06"));
+
+		// from after the choice it stops at End, which runs once: the title, one purchase notice
+		p.tap(480, 160);
+		p.frames(60);
+		p.key("menu");
+		p.frames(20);
+		p.tap(720, 402);
+		p.frames(80);
+		assertTrue(p.scene() instanceof TitleModel);
+		String s = p.screen();
+		assertEquals(s, 1, s.split("可购买本篇的下文。\" \\[positive OK\\] open", -1).length - 1);
+		FlagManager.clear();
+	}
+
+	@Test
 	public void openCloseState() throws Exception {
 		Phone p = startGame();
 		MainModel main = (MainModel) p.scene();

@@ -87,5 +87,18 @@ public class MessageTest {
 		assertEquals(0, c, 0);
 		m.mes("z");
 		assertTrue(texts(host, "y").isEmpty() && texts(host, "b").isEmpty());
+
+		// %wt before the first letter holds the whole message back; a % too near the end is text
+		assertEquals("ab100%\n", m.mes("%wt1ab100%"));
+		assertEquals(0, shown(m, 30));
+		assertEquals(2, shown(m, 1));
+
+		// clearing or removing the message takes its reading with it
+		m.mes("%rbsA[yo]%rbe");
+		m.clearMessage();
+		assertTrue(texts(host, "y").isEmpty());
+		m.mes("%rbsA[yo]%rbe");
+		m.remove();
+		assertTrue(texts(host, "y").isEmpty());
 	}
 }

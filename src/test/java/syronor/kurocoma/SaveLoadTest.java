@@ -104,6 +104,22 @@ public class SaveLoadTest {
 	}
 
 	@Test
+	public void fadedInMusicSurvivesTwoLoads() throws Exception {
+		// a fade-in without a length takes 30 frames, and the script goes on
+		Phone p = DebugTest.play("#Bgm(3)\n#BgmOut()\n#BgmIn()\n#MesSta()\n#MesName()\nSecond.\n#MesEnd()\n#End()\n");
+		assertTrue(p.screen(), p.screen().contains("\"Second.\""));
+		MainModel main = (MainModel) p.scene();
+		main.save();
+		SaveData.saveSlot(5);
+		load(p, 5);
+		main.save();
+		SaveData.saveSlot(6);
+		load(p, 6);
+		assertEquals("3", SaveData.bgmNumber);
+		assertTrue(SoundResource.isPlaying());
+	}
+
+	@Test
 	public void loadReplaysTheSlot() {
 		Phone p = MenuTest.startGame();
 		MainModel main = (MainModel) p.scene();

@@ -189,7 +189,7 @@ public class ExtraModel extends StartModel {
 
 		};
 		// This button is added only when global flag 20 is set and the build is neither Sugotoku
-		// nor Ausp. onMenuKey still calls its onReleased when it is not added.
+		// nor Ausp. onMenuKey calls its onReleased only when it is added.
 		if (FlagManager.get(FlagManager.FlagType.GLOBAL, 20) && !NovelGameActivity.isSugotoku() && !NovelGameActivity.isAusp()) {
 			add(oshirase);
 		}
@@ -384,7 +384,7 @@ public class ExtraModel extends StartModel {
 	}
 	@Override
 	public void onMenuKey() {
-		oshirase.onReleased();
+		if (getChildren().contains(oshirase)) oshirase.onReleased();
 		super.onMenuKey();
 	}
 

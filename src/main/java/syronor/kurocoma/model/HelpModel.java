@@ -591,6 +591,7 @@ public class HelpModel extends ModelBase{
 			for(Sprite spr : scrollSprite){
 				spr.remove();
 			}
+			scrollSprite.clear();
 			yMin = 0;
 			yMax = 0;
 			scrollY = 0;

@@ -910,7 +910,8 @@ public class MainModel extends ModelBase {
 								bgm(SaveData.bgmNumber);
 							}
 							SoundResource.setVolume(bgmFade);
-							SaveData.bgmNumber = p.args[0];
+							// "#Bgm()" keeps the number it played.
+							if (!"".equals(p.args[0])) SaveData.bgmNumber = p.args[0];
 						}
 
 					});
@@ -962,7 +963,7 @@ public class MainModel extends ModelBase {
 						@Override
 						public void run(Object self) {
 							int time = 30;
-							if (p.argnum > 0) {
+							if (p.argnum > 0 && !"".equals(p.args[0])) {
 								time = Integer.parseInt(p.args[0]);
 							}
 
@@ -1879,7 +1880,7 @@ public class MainModel extends ModelBase {
 					do {
 						index++;
 						line = script.parcedData.get(index);
-						for (String entry : new String[] { "#If","#End", "#Jump",
+						for (String entry : new String[] { "#If","#EndIf", "#Jump",
 								"#Else", "#FlagS", "#CmpS", "#FlagC", "#CmpC",
 								"#FlagI", "#CmpI", "#QuakeStart", "#QuakeStop",
 								"#Bgm", "#BgmStop", "#BgmOut", "#BgmIn",
@@ -1895,7 +1896,7 @@ public class MainModel extends ModelBase {
 								break;
 							}
 						}
-					} while (!line.startsWith("#Select") && !line.startsWith("#End"));
+					} while (!line.startsWith("#Select") && !line.startsWith("#End("));
 					// Steps back one line because the operate() queued below increments first and
 					// so executes that Select or End itself.
 					index--;

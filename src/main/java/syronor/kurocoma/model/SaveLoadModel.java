@@ -355,8 +355,8 @@ public class SaveLoadModel extends ModelBase {
         webView = cloudSave.createWebview(NovelGameActivity.getActivity(),
                 cloudSave.new CloudLoginCallback() {
                     public void onLogin(String syronorId, CloudSaveError e) {
-                        // After login only the close button is hidden; the web view stays as it
-                        // is.
+                        // After login the web view and its close button are hidden.
+                        webView.setVisibility(View.GONE);
                         closeButton.setVisibility(View.GONE);
                     }
                 });

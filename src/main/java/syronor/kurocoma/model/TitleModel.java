@@ -552,12 +552,12 @@ public class TitleModel extends ModelBase {
 			Collections.sort(alphaSort, new alphaComparator());
 			for (int i = 0; i < alphaSort.size(); i++) {
 				Button btn = (Button) alphaSort.get(i);
+				// The images follow the button's own entry, which a left-out EXTRA does not shift.
+				int image = Arrays.asList(drumTextureOff).indexOf(btn.getNormalImage().path);
 				if (i == 0) {
-					btn.setTextureAuto(Resource.texture(drumTextureOn[titleDrum
-							.indexOf(btn)]));
+					btn.setTextureAuto(Resource.texture(drumTextureOn[image]));
 				} else {
-					btn.setTextureAuto(Resource.texture(drumTextureOff[titleDrum
-							.indexOf(btn)]));
+					btn.setTextureAuto(Resource.texture(drumTextureOff[image]));
 				}
 			}
 		}

@@ -123,8 +123,7 @@ public class FlagManager
     {
         FlagManager manager = FlagManager.getInstance();
         // Creates the per-file map on first use.
-        if (!manager.readChapter.containsKey(fileName))
-            manager.readChapter.put(fileName, new ConcurrentHashMap<>());
+        manager.readChapter.putIfAbsent(fileName, new ConcurrentHashMap<>());
         manager.readChapter.get(fileName).put(id, true);
     }
 
@@ -140,8 +139,7 @@ public class FlagManager
         FlagManager manager = FlagManager.getInstance();
         // Like read, this registers an empty map for an unseen file, so even a query leaves an
         // entry.
-        if (!manager.readChapter.containsKey(fileName))
-            manager.readChapter.put(fileName, new ConcurrentHashMap<>());
+        manager.readChapter.putIfAbsent(fileName, new ConcurrentHashMap<>());
         return manager.readChapter.get(fileName).containsKey(id);
     }
 

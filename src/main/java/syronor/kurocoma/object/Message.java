@@ -132,7 +132,8 @@ public class Message extends Sprite
             for (int c = 0; c < line.length(); c++)
             {
                 String name = line.substring(c, c + 1);
-                if (name.equals("%"))
+                // A % with fewer than three characters after it is shown as it is.
+                if (name.equals("%") && c + 4 <= line.length())
                 {
                     //命令文
                     String type = line.substring(c + 1, c + 3);
@@ -273,8 +274,14 @@ public class Message extends Sprite
             {
                 int timeWait = Integer.parseInt(arg);
                 // Adds to the last glyph's entry, which gates the next glyph. For example, %wt2
-                // delays it by 60 frames, and every later glyph with it.
+                // delays it by 60 frames, and every later glyph with it. Before the first glyph it
+                // holds back the whole message instead.
                 int index = waitArray.size() - 1;
+                if (index < 0)
+                {
+                    time -= timeWait * 30;
+                    return;
+                }
                 int value = waitArray.get(index);
                 waitArray.set(index, value + timeWait * 30);
                 wait += timeWait * 30;
@@ -328,8 +335,9 @@ public class Message extends Sprite
                 rubyObject.startIndex = startIndex;
                 rubyObject.startX = x + mesX;
                 rubyObject.startY = y + mesY * VSPACE;
-                // The reading shows at the frame when the base text starts.
-                rubyObject.wait = this.wait + 0;
+                // The reading shows at the frame when the base text starts, which the last glyph's
+                // entry gates.
+                rubyObject.wait = waitArray.isEmpty() ? 0 : waitArray.get(waitArray.size() - 1);
             } else
             {
                 //ルビの終了位置を記録
@@ -378,6 +386,19 @@ public class Message extends Sprite
         }
 
         messageSprite.clear();
+        removeRuby();
+    }
+
+    private void removeRuby()
+    {
+        for (Ruby r : rubyArray)
+        {
+            for (Sprite s : r.fontSprite)
+            {
+                s.remove();
+            }
+        }
+        rubyArray.clear();
     }
 
     @Override
@@ -389,6 +410,7 @@ public class Message extends Sprite
         }
 
         messageSprite.clear();
+        removeRuby();
         super.remove();
     }
 
