@@ -112,15 +112,7 @@ public class Message extends Sprite
 
         mesX = 0;
         mesY = 0;
-        for (Ruby r : rubyArray)
-        {
-            if (r.fontSprite != null)
-                for (Sprite s : r.fontSprite)
-                {
-                    s.remove();
-                }
-        }
-        rubyArray.clear();
+        removeRuby();
         rubyObject = null;
         ruby = false;
         wait = 0;
@@ -393,10 +385,11 @@ public class Message extends Sprite
     {
         for (Ruby r : rubyArray)
         {
-            for (Sprite s : r.fontSprite)
-            {
-                s.remove();
-            }
+            if (r.fontSprite != null)
+                for (Sprite s : r.fontSprite)
+                {
+                    s.remove();
+                }
         }
         rubyArray.clear();
     }
