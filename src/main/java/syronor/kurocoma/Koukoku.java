@@ -117,7 +117,7 @@ public class Koukoku implements KemcoBillingCallback
 	public static void goEnquete(Activity act)
 	{
 	}
-	public static void enquateDialog(Activity act)
+	public static void enqueteDialog(Activity act)
 	{
 	}
 	public static void toiDialog()

@@ -375,7 +375,7 @@ public class NovelGameActivity extends Activity {
 	protected void onPause() {
 		SoundResource.onSuspend();
 		SaveData.saveCommon();
-		Resource.clearChache();
+		Resource.clearCache();
 		super.onPause();
 	}
 
@@ -424,12 +424,12 @@ public class NovelGameActivity extends Activity {
 	 * on as the error code. A null intent is ignored.
 	 */
 	@Override
-	protected void onActivityResult(int reqestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (waitDialog != null) {
 			waitDialog.dismiss();
 		}
-		switch (reqestCode) {
+		switch (requestCode) {
 		case 0:
 			Intent re = data;
 			if (re != null) {
@@ -443,7 +443,7 @@ public class NovelGameActivity extends Activity {
 			break;
 		}
 
-		super.onActivityResult(reqestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 
@@ -455,7 +455,7 @@ public class NovelGameActivity extends Activity {
 		Log.d("novel", "end");
 		controller.onPause();
 		myInstance=null;
-		Resource.clearChache();
+		Resource.clearCache();
 		SoundResource.clear();
 		SyronorContainer.close();
 		super.onDestroy();
@@ -629,7 +629,7 @@ public class NovelGameActivity extends Activity {
 		if(isDebug(getApplicationContext())) {
 			showToast("内存不足！");
 		}
-		Resource.clearChache();
+		Resource.clearCache();
 		super.onLowMemory();
 	}
 
@@ -874,7 +874,7 @@ public class NovelGameActivity extends Activity {
 		startActivity(i);
 	}
 
-	public void enquateDialog() {
+	public void enqueteDialog() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad
 				.setTitle("请协助调查问卷！")

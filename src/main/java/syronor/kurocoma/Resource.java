@@ -36,8 +36,8 @@ public class Resource{
             (50*1024*1024) ://1024*1024は1mbを表す
             (int) (Utility.availNativeMemory(NovelGameActivity.getContext()) / 6);
 
-    //キャッシュを行うLuruCache（これはメモリキャッシュで処理は早いがメモリを占有するもの）
-    private static final LruCache<String, Texture> chache = new LruCache<String, Texture>(cacheSize){
+    //キャッシュを行うLruCache（これはメモリキャッシュで処理は早いがメモリを占有するもの）
+    private static final LruCache<String, Texture> cache = new LruCache<String, Texture>(cacheSize){
         // The budget is the smaller of 50 MB and a sixth of available native memory. For example,
         // 240 MB available gives a 40 MB cache.
         @Override
@@ -52,7 +52,7 @@ public class Resource{
                                     Texture newValue){
         }
     };
-    //キャッシュを行うLuruCache（これはメモリキャッシュで処理は早いがメモリを占有するもの）
+    //キャッシュを行うLruCache（これはメモリキャッシュで処理は早いがメモリを占有するもの）
     private static final LruCache<String, FontTexture> fontCache = new LruCache<String, FontTexture>(300
     ){
         //キャッシュから外された画像に対する処理は行わない
@@ -89,7 +89,7 @@ public class Resource{
      * その後再度取得された場合は新たにインスタンスの生成を行います<br>
      */
     public static void close(){
-        // The caches and the destroy list are left as they are; call clearChache to empty the
+        // The caches and the destroy list are left as they are; call clearCache to empty the
         // caches.
         instance = null;
         context = null;
@@ -117,8 +117,8 @@ public class Resource{
     /**
      * リソースが所持するキャッシュを消去します<br>
      */
-    public static synchronized void clearChache(){
-        chache.evictAll();
+    public static synchronized void clearCache(){
+        cache.evictAll();
         fontCache.evictAll();
     }
 
@@ -144,8 +144,8 @@ public class Resource{
         }
         Texture t = null;
         //画像が既に作られている場合
-        if(path != null && chache.get(path+"."+ext) != null)
-            return chache.get(path+"."+ext);
+        if(path != null && cache.get(path+"."+ext) != null)
+            return cache.get(path+"."+ext);
         AssetManager assets = context.getAssets();
         InputStream is = null;
         try {
@@ -160,7 +160,7 @@ public class Resource{
             t = new Texture(path, ext, opt.outWidth, opt.outHeight, controller);
             t.path = path; t.ext = ext;//再読み込みのためにコピーを取っておく
             // The key is the file name with its extension, so each ext gets its own entry.
-            chache.put(path+"."+ext, t);
+            cache.put(path+"."+ext, t);
         }catch (Exception e) {
             // On any failure nothing is cached and null is returned, so the next call tries the
             // asset again.
@@ -382,20 +382,20 @@ public class Resource{
             NLog.e("Resource", "初期化されてない場合は画像を読み込めません");
             return null;
         }
-        Bitmap Bitmap = null;
+        Bitmap bitmap = null;
         AssetManager assets = context.getAssets();
         InputStream is = null;
         try {
             is = assets.open(path+"."+ext);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPurgeable = true;
-            Bitmap = BitmapFactory.decodeStream(is, new Rect(), opt);
+            bitmap = BitmapFactory.decodeStream(is, new Rect(), opt);
         }catch (Exception e) {
             NLog.printStackTrace(e);
         }finally {
             closeStream(is);
         }
-        return Bitmap;
+        return bitmap;
     }
 
 
@@ -430,8 +430,8 @@ public class Resource{
             }else{
                 for(int y = 0; y < splitY; y++){
                     for(int x = 0; x < splitX; x++){
-                        Bitmap changeBimap = Bitmap.createBitmap(b, x*sw, y*sh, sw, sh);
-                        bmps.add(changeBimap);
+                        Bitmap tile = Bitmap.createBitmap(b, x*sw, y*sh, sw, sh);
+                        bmps.add(tile);
                     }
                 }
             }

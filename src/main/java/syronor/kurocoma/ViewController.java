@@ -208,7 +208,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		sceneHistory.clear();
 		// 今までの流れにかかわらず、現在のモデルは再活性化されるのでリストに追加
 		sceneHistory.add(model);
-		Resource.clearChache();//キャッシュクリア
+		Resource.clearCache();//キャッシュクリア
 		System.gc();//GClaunch.
 		NLog.d("ViewController","シーン履歴をクリアします");
 	}
@@ -528,8 +528,8 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 			NovelGameActivity
 					.showDialog("お使いの端末は非対応です(GL_MAX_TEXTURE_SIZE)");
 		}
-		long VM_v = Runtime.getRuntime().maxMemory() / 1024 / 1024;
-		if (VM_v < MINIMUM_HEAP) {
+		long maxHeapMb = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+		if (maxHeapMb < MINIMUM_HEAP) {
 			NovelGameActivity.showDialog("お使いの端末は非対応です(HEAP_SIZE)");
 		}
 	}

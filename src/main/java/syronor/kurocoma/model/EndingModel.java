@@ -32,7 +32,7 @@ public class EndingModel extends ModelBase{
 		messageSprite = new CopyOnWriteArrayList<Sprite>();
 		messageBuffer = new CopyOnWriteArrayList<Sprite>();
 		script = new Script(context);
-		script.parceData(script.openFile("credit"));
+		script.parseData(script.openFile("credit"));
 		scrollSpeed=1;
 		super.onInitialize();
 	}
@@ -42,7 +42,7 @@ public class EndingModel extends ModelBase{
 		scrollSpeed=4;
 		// Lines starting with "//" are skipped; "%r" lines are drawn in yellow with the prefix
 		// removed.
-		for(String s:script.parcedData){
+		for(String s:script.parsedData){
 			Sprite m = null;
 			if(s.startsWith("//")){
 				m=null;

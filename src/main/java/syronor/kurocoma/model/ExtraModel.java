@@ -182,7 +182,7 @@ public class ExtraModel extends StartModel {
 			public void onReleased() {
 				if(startCount > 0) return;
 
-				NovelGameActivity.getActivity().enquateDialog();
+				NovelGameActivity.getActivity().enqueteDialog();
 
 				super.onReleased();
 			}

@@ -16,7 +16,7 @@ import syronor.kurocoma.object.FlagManager;
 public class GalleryModel extends ModelBase {
 
 	private ArrayList<String> bgName;
-	private ArrayList<String> chacheTexture;
+	private ArrayList<String> texturePaths;
 	private Sprite bg;
 	private Sprite bgLeft;
 	private Sprite bgRight;
@@ -42,7 +42,7 @@ public class GalleryModel extends ModelBase {
 		super.onActivate();
 
 		bgName = new ArrayList<String>();
-		chacheTexture = new ArrayList<String>();
+		texturePaths = new ArrayList<String>();
 
 		black = new Sprite(-88, 540, Resource.texture("black"), 20);
 		black.scaleValueX = 71.0;
@@ -65,57 +65,57 @@ public class GalleryModel extends ModelBase {
 
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 51)){
 			bgName.add("event_01");
-			chacheTexture.add("background/event_01");
+			texturePaths.add("background/event_01");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 52)){
 			bgName.add("event_02");
-			chacheTexture.add("background/event_02");
+			texturePaths.add("background/event_02");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 53)){
 			bgName.add("event_03");
-			chacheTexture.add("background/event_03");
+			texturePaths.add("background/event_03");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 54)){
 			bgName.add("event_04");
-			chacheTexture.add("background/event_04");
+			texturePaths.add("background/event_04");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 55)){
 			bgName.add("event_05");
-			chacheTexture.add("background/event_05");
+			texturePaths.add("background/event_05");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 56)){
 			bgName.add("event_06");
-			chacheTexture.add("background/event_06");
+			texturePaths.add("background/event_06");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 57)){
 			bgName.add("event_07");
-			chacheTexture.add("background/event_07");
+			texturePaths.add("background/event_07");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 58)){
 			bgName.add("event_08");
-			chacheTexture.add("background/event_08");
+			texturePaths.add("background/event_08");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 59)){
 			bgName.add("event_09");
-			chacheTexture.add("background/event_09");
+			texturePaths.add("background/event_09");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 60)){
 			bgName.add("event_10");
-			chacheTexture.add("background/event_10");
+			texturePaths.add("background/event_10");
 			count++;
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 61)){
 			bgName.add("event_11");
-			chacheTexture.add("background/event_11");
+			texturePaths.add("background/event_11");
 			count++;
 		}
 
@@ -238,16 +238,16 @@ public class GalleryModel extends ModelBase {
 	void setPage(){
 		int count = page;
 		try{
-			bg.setTextureAuto(Resource.texture(chacheTexture.get(count), "jpg"));
+			bg.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
 
 			if(page <= 0) count = bgName.size()-1;
 			else count = page-1;
 
-			bgRight.setTextureAuto(Resource.texture(chacheTexture.get(count), "jpg"));
+			bgRight.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
 			if(page >= bgName.size()-1) count = 0;
 			else count = page+1;
 
-			bgLeft.setTextureAuto(Resource.texture(chacheTexture.get(count), "jpg"));
+			bgLeft.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
 
 			if(bg.height>640){
 				scrollY = (float)(bg.height*bg.scaleValueY)-640;

@@ -154,7 +154,7 @@ public class HelpModel extends ModelBase{
 		if(leftScrollBar!=null) leftScrollBar.remove();
 		
 		ArrayList<String> array = script.openFile("help_00");
-		script.parceData(array);
+		script.parseData(array);
 		
 		for(String string : script.labelTitle){
 			label.add(string);
@@ -191,7 +191,7 @@ public class HelpModel extends ModelBase{
 		if(leftScrollBar!=null) leftScrollBar.remove();
 		
 		ArrayList<String> array = script.openFile("help_01");
-		script.parceData(array);
+		script.parseData(array);
 		
 		for(String string : script.labelTitle){
 			
@@ -202,7 +202,7 @@ public class HelpModel extends ModelBase{
 				// The line right after a label decides whether the entry is listed: #F(n) needs
 				// global flag n set, and #X(a,b) needs flag a set and flag b unset. Any exception
 				// drops only this entry.
-				String command = script.parcedData.get(script.labelList.get(string)+1);
+				String command = script.parsedData.get(script.labelList.get(string)+1);
 				
 				// 次がプログラムだったら
 				if(command.startsWith("#")){
@@ -433,8 +433,8 @@ public class HelpModel extends ModelBase{
 			// Reads from the line after the label up to the next #L tag, or until an #F tag names
 			// an unset flag. Lines starting with // and other # tags are skipped; an unknown label
 			// gives an empty list.
-			for(i = i + 1; i < script.parcedData.size();i++){
-				String string =  script.parcedData.get(i);
+			for(i = i + 1; i < script.parsedData.size();i++){
+				String string =  script.parsedData.get(i);
 				
 				if(string.startsWith("#")){
 					Program program = new Program(string);

@@ -201,7 +201,7 @@ public class MainModel extends ModelBase {
 
 		//スクリプトの読み込み
 		script = new Script(context);
-		script.parceData(script.openFile("001"));
+		script.parseData(script.openFile("001"));
 
 		//メニューボタン
 		buttonMenu = new Button(20, 540, Resource.texture("x03_off"), 80) {
@@ -508,7 +508,7 @@ public class MainModel extends ModelBase {
 		}
 		waiting--;
 		buttonHideCount++;
-		buttuonWait--;
+		buttonWait--;
 		// With buttonHideCount set to 120 on activation, the buttons slide away 30 frames later.
 		// After a restore it counts from 0, so the wait is 150 frames.
 		if (buttonHideCount == 150 && SaveData.buttonHide) {
@@ -595,7 +595,7 @@ public class MainModel extends ModelBase {
 		boolean wasOperating = operating;
 		operating = false;
 		savable = false;
-		script.parceData(script.openFileAbsolutePath(uri.getPath()));
+		script.parseData(script.openFileAbsolutePath(uri.getPath()));
 		if (script.labelList.containsKey(label)) {
 			index = script.labelList.get(label);
 		} else {
@@ -621,7 +621,7 @@ public class MainModel extends ModelBase {
 		// first script line. The operate loop increments afterwards, so execution resumes on the
 		// line after the label.
 		if (!scriptName.equals(script.getPath())) {
-			script.parceData(script.openFile(scriptName));
+			script.parseData(script.openFile(scriptName));
 		}
 		if (script.labelList.containsKey(label)) {
 			index = script.labelList.get(label);
@@ -645,11 +645,11 @@ public class MainModel extends ModelBase {
 		controller.taskSync = false;
 		// index is advanced before the read so it names the line being executed. That is the value
 		// MesSta stores in lastIndex and error toasts report.
-		if (script.parcedData.size() > index) {
+		if (script.parsedData.size() > index) {
 			index++;
 			savable = false;
 			try {
-				operate(script.parcedData.get(index));
+				operate(script.parsedData.get(index));
 			} catch (Exception e) {
 				e.printStackTrace();
 				NovelGameActivity
@@ -1803,10 +1803,10 @@ public class MainModel extends ModelBase {
 				return;
 			}
 			index++;
-			if (index >= script.parcedData.size()) {
+			if (index >= script.parsedData.size()) {
 				return;
 			}
-			cmd = script.parcedData.get(index);
+			cmd = script.parsedData.get(index);
 		}
 
 	}
@@ -1822,7 +1822,7 @@ public class MainModel extends ModelBase {
 		// returns the Else.
 		for (int i = index + 1;; i++) {
 
-			String text = script.parcedData.get(i);
+			String text = script.parsedData.get(i);
 			if (text.startsWith("#")) {
 				Program p = new Program(text);
 				if (nest == 0 && p.body.equals("EndIf") || findElse
@@ -1879,7 +1879,7 @@ public class MainModel extends ModelBase {
 					String line;
 					do {
 						index++;
-						line = script.parcedData.get(index);
+						line = script.parsedData.get(index);
 						for (String entry : new String[] { "#If","#EndIf", "#Jump",
 								"#Else", "#FlagS", "#CmpS", "#FlagC", "#CmpC",
 								"#FlagI", "#CmpI", "#QuakeStart", "#QuakeStop",
@@ -2355,7 +2355,7 @@ public class MainModel extends ModelBase {
 		speedNormal();
 		unhide();
 		// リソースキャッシュをクリア
-		Resource.clearChache();
+		Resource.clearCache();
 		scroll = 0;
 
 	}
@@ -2397,7 +2397,7 @@ public class MainModel extends ModelBase {
 
 		// スクリプトの再読み込み
 		script = new Script(context);
-		script.parceData(script.openFile(SaveData.scriptName));
+		script.parseData(script.openFile(SaveData.scriptName));
 		try {
 			// 保存されたコマンドの再実行
 			operate(SaveData.imgBack);
@@ -2490,7 +2490,7 @@ public class MainModel extends ModelBase {
 	}
 
 	int scroll = 0;
-	int buttuonWait = 0;
+	int buttonWait = 0;
 
 	boolean scrollReleased = false;
 
@@ -2520,7 +2520,7 @@ public class MainModel extends ModelBase {
 			scroll = 0;
 			if (scrollReleased) { 
 				scrollReleased = false;			
-				buttuonWait = 10;
+				buttonWait = 10;
 			}
 		return super.onReleased(x, y);
 	}

@@ -145,7 +145,7 @@ public class OptionModel extends ModelBase {
             public void onReleased() {
                 button(ButtonKind.LowTexture, this);
                 // Clears cached textures so they are loaded again under the new texture setting.
-                Resource.clearChache();
+                Resource.clearCache();
                 super.onReleased();
             }
         };

@@ -20,7 +20,7 @@ public class Script {
 	private String path = "";
 
 	/** Every line; index 0 is a "//" placeholder, so index n is line n of the file. */
-	public ArrayList<String> parcedData = new ArrayList<String>();
+	public ArrayList<String> parsedData = new ArrayList<String>();
 	/** Label name to the index of its #L line. */
 	public HashMap<String, Integer> labelList = new HashMap<String, Integer>();
 	/** Label names in file order. */
@@ -80,7 +80,7 @@ public class Script {
 	 * Replaces the parsed data with lines. Label names are read as MainModel's Program reads
 	 * arguments: whitespace removed, the first argument.
 	 */
-	public void parceData(ArrayList<String> lines) {
+	public void parseData(ArrayList<String> lines) {
 		ArrayList<String> data = new ArrayList<String>();
 		HashMap<String, Integer> labels = new HashMap<String, Integer>();
 		ArrayList<String> titles = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class Script {
 			}
 			data.add(line);
 		}
-		parcedData = data;
+		parsedData = data;
 		labelList = labels;
 		labelTitle = titles;
 	}

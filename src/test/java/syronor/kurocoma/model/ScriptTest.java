@@ -25,13 +25,13 @@ public class ScriptTest {
 	@Test
 	public void labelsAreNormalisedAndTheFirstOneCounts() {
 		Script s = new Script(null);
-		s.parceData(lines("#L(top)", "text", "#L( two , x )", "#LayerTo(1,2)", "#L(top)", "#L()"));
+		s.parseData(lines("#L(top)", "text", "#L( two , x )", "#LayerTo(1,2)", "#L(top)", "#L()"));
 		assertEquals(Arrays.asList("top", "two", ""), s.labelTitle);
 		// index n is line n of the file
 		assertEquals(1, (int) s.labelList.get("top"));
 		assertEquals(3, (int) s.labelList.get("two"));
 		assertEquals(6, (int) s.labelList.get(""));
-		assertEquals("#LayerTo(1,2)", s.parcedData.get(4));
+		assertEquals("#LayerTo(1,2)", s.parsedData.get(4));
 		assertEquals(3, s.labelList.size());
 	}
 
@@ -39,7 +39,7 @@ public class ScriptTest {
 	public void ifElseJumpSelectAndWait() {
 		Phone p = new Phone();
 		MainModel m = new MainModel(p.getActivity(), p.getController());
-		m.script.parceData(lines("#CmpS(900)",
+		m.script.parseData(lines("#CmpS(900)",
 				"#If(==,1)", "A", "#If(==,0)", "B", "#EndIf()",
 				"#Else()", "#If(>=,0)", "C", "#Else()", "D", "#EndIf()", "#EndIf()",
 				"#JumpC(0,pick)", "E", "#L(pick)",
@@ -74,6 +74,6 @@ public class ScriptTest {
 		assertEquals("C@n", m.sb.toString());
 		m.internalFrame();
 		assertEquals("C@nG@n", m.sb.toString());
-		assertTrue(m.index >= m.script.parcedData.size() - 1);
+		assertTrue(m.index >= m.script.parsedData.size() - 1);
 	}
 }
