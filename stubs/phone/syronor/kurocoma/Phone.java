@@ -453,9 +453,9 @@ public class Phone {
 			}
 			describe(sb, m);
 		}
-		Sprite white = controller.white;
-		if (white != null && white.isVisible() && white.getAlpha() > 0) {
-			sb.append("  fade ").append(fmt(white.getAlpha())).append('\n');
+		Sprite fade = controller.fadeSprite;
+		if (fade != null && fade.isVisible() && fade.getAlpha() > 0) {
+			sb.append("  fade ").append(fmt(fade.getAlpha())).append('\n');
 		}
 		if (video != null) {
 			sb.append("  movie ").append(shadowOf(video).getVideoURIString()).append(" playing, frame ").append(videoFrames).append('\n');

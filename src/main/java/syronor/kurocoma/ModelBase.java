@@ -147,11 +147,11 @@ public abstract class ModelBase implements IArrowKeyListener
 		if( s != 0 )
 		{
 			int cnt = 0;
-			for(Sprite newOt : children)
+			for(Sprite child : children)
 			{
 				if(cnt == (s-1))
 				{
-					if(newOt.priority > p)
+					if(child.priority > p)
 					{
 						children.add(cnt,object);
 						return;
@@ -164,7 +164,7 @@ public abstract class ModelBase implements IArrowKeyListener
 				}
 				else
 				{
-					if(newOt.priority > p)
+					if(child.priority > p)
 					{
 						if(s-1 > cnt)
 						{
@@ -188,10 +188,10 @@ public abstract class ModelBase implements IArrowKeyListener
 			children.add(object);
 		}
 	}
-	public void changePriority(Sprite s,int np)
+	public void changePriority(Sprite s,int priority)
 	{
 		remove(s);
-		s.priority = np;
+		s.priority = priority;
 		add(s);
 	}
 	
@@ -200,7 +200,7 @@ public abstract class ModelBase implements IArrowKeyListener
 		children.remove(object);
 	}
 
-	public class MyComp implements Comparator<Sprite>
+	public class PriorityComparator implements Comparator<Sprite>
 	{
 		public int compare(Sprite lhs, Sprite rhs)
 		{
@@ -262,111 +262,111 @@ public abstract class ModelBase implements IArrowKeyListener
 	public synchronized boolean onPressed(float coordinateX, float coordinateY)
 	{
 		CopyOnWriteArrayList<Sprite> children = getChildren();
-		int checkClick = children.size();
-		boolean bye = true;
-		for(int i = checkClick-1;i >= 0; i--)
+		int count = children.size();
+		boolean passOn = true;
+		for(int i = count-1;i >= 0; i--)
 		{
-			Sprite checktc = children.get(i);
-			if(checktc instanceof Button)
+			Sprite child = children.get(i);
+			if(child instanceof Button)
 			{
-				if(!checktc.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
+				if(!child.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
 				{
 					continue;
 				}
-				if(checktc instanceof Button)
+				if(child instanceof Button)
 				{
-					if(((Button)checktc).isEnabled() && bye == true)
+					if(((Button)child).isEnabled() && passOn == true)
 					{
-						((Button)checktc).onPressed();
+						((Button)child).onPressed();
 					}
 				}
 				// Only the topmost hit DraggableSprite button is captured for onScroll.
-				if (checktc instanceof DraggableSprite && capture == null)
+				if (child instanceof DraggableSprite && capture == null)
 				{
-					capture = (DraggableSprite)checktc;
+					capture = (DraggableSprite)child;
 				}
-				if (!((Button)checktc).breakable)
+				if (!((Button)child).breakable)
 				{
 				}
 				else
 				{
-					bye = false;
+					passOn = false;
 				}
 			}
 		}
-		return(bye);
+		return(passOn);
 	}
 	public synchronized boolean onReleased(float coordinateX, float coordinateY)
 	{
 		CopyOnWriteArrayList<Sprite> children = getChildren();
-		int checkClick = children.size();
-		boolean bye = true;
-		for(int i = checkClick - 1; i>=0 ;i--)
+		int count = children.size();
+		boolean passOn = true;
+		for(int i = count - 1; i>=0 ;i--)
 		{
-			Sprite checktc = children.get(i);
-			if(checktc instanceof Button)
+			Sprite child = children.get(i);
+			if(child instanceof Button)
 			{
-				if(checktc instanceof Button)
+				if(child instanceof Button)
 				{
 
 					// Every Button gets onCanceled afterwards, hit or not, so pressed states are
 					// reset on release.
-					if(!checktc.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
+					if(!child.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
 					{
 					}
-					else if(((Button)checktc).isEnabled() && bye == true)
+					else if(((Button)child).isEnabled() && passOn == true)
 					{
-						((Button)checktc).onReleased();
-						if (!((Button)checktc).breakable)
+						((Button)child).onReleased();
+						if (!((Button)child).breakable)
 						{
 						}
 						else
 						{
-							bye = false;
+							passOn = false;
 						}
 					}
-					((Button)checktc).onCanceled();
+					((Button)child).onCanceled();
 				}
 			}
 		}
 		// The drag capture lasts only until the touch ends.
 		capture = null;
-		return(bye);
+		return(passOn);
 	}
 	public synchronized boolean onClicked(float coordinateX, float coordinateY)
 	{
 		CopyOnWriteArrayList<Sprite> children = getChildren();
-		int checkClick = children.size();
-		boolean bye = true;
+		int count = children.size();
+		boolean passOn = true;
 		// The size check keeps get(i) in range if an onClicked handler removes children during the
 		// loop.
-		for(int i = checkClick - 1; i>=0 && children.size() > i ;i--)
+		for(int i = count - 1; i>=0 && children.size() > i ;i--)
 		{
-			Sprite checktc = children.get(i);
-			if(checktc instanceof Button)
+			Sprite child = children.get(i);
+			if(child instanceof Button)
 			{
-				if(checktc instanceof Button)
+				if(child instanceof Button)
 				{
 
-					if(!checktc.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
+					if(!child.hitCheckPoint((int)coordinateX - modelX, (int)coordinateY - modelY))
 					{
 					}
-					else if(((Button)checktc).isEnabled() && bye == true)
+					else if(((Button)child).isEnabled() && passOn == true)
 					{
-						((Button)checktc).onClicked();
-						if (!((Button)checktc).breakable)
+						((Button)child).onClicked();
+						if (!((Button)child).breakable)
 						{
 						}
 						else
 						{
-							bye = false;
+							passOn = false;
 						}
 					}
 				}
 			}
 		}
 		capture = null;
-		return(bye);
+		return(passOn);
 	}
 	public void onLongPress(float x, float y)
 	{
@@ -377,7 +377,7 @@ public abstract class ModelBase implements IArrowKeyListener
 	public void onScroll(float startX, float startY,
 			float currentX, float currentY,
 			float distanceX, float distanceY,
-			float velocityX, float velocityY)
+			float canvasX, float canvasY)
 	{
 		if (capture != null)
 		{

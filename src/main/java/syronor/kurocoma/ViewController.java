@@ -83,7 +83,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 	private float green;
 	private float blue;
 	// シーン切替時のフェード用スプライト
-	public Sprite white;
+	public Sprite fadeSprite;
 	
 	private GL10 gl;
 
@@ -121,7 +121,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 	public boolean keyOperate = true;
 	public boolean touchOperate = true;
 	public volatile boolean taskSync = false;
-	private CopyOnWriteArrayList<SimpleTask> task = new CopyOnWriteArrayList<SimpleTask>();
+	private CopyOnWriteArrayList<SimpleTask> tasks = new CopyOnWriteArrayList<SimpleTask>();
 
 
 	public ViewController(NovelGameActivity context) {
@@ -151,7 +151,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		nextModel = null;
 	}
 
-	public synchronized void changeScene(ModelBase e, boolean screenShot) {
+	public synchronized void changeScene(ModelBase e, boolean immediate) {
 		if (changeSceneWait > 0) {
 			return;
 		}
@@ -159,7 +159,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		changeSceneWait = TRANS_TIME * 2;
 		nextModel = e;
 		returnScene = false;
-		if (screenShot) {
+		if (immediate) {
 			changeSceneNow();
 			// The immediate path swaps without a fade. Setting -1 keeps onDrawFrame from
 			// triggering a second swap at 15 and leaves input open at once.
@@ -452,7 +452,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 			do {
 				me.onCenterKey();
 			} while ((me = me.getNextModel()) != null);
-			centerkeyTime = 6;
+			centerkeyTime = TAP_WAIT;
 		}
 	}
 
@@ -565,9 +565,9 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 		gl.glViewport(
 				(int) this.drawOffsetX,
 				(int) this.drawOffsetY,
-				(int) (width - (int) this.drawOffsetX * 2),
-				(int) (height - (int) this.drawOffsetY
-						* 2));
+				width - (int) this.drawOffsetX * 2,
+				height - (int) this.drawOffsetY
+						* 2);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		// The viewport always keeps the 1136:640 shape, so this ±1.775 by ±1 projection draws
@@ -631,24 +631,24 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 				model_inner = model_inner.getNextModel();	
 			}
 			} while (model_inner != null);
-			if (white != null) {
+			if (fadeSprite != null) {
 				if (changeSceneWait > TRANS_TIME) {
 					// The transition lasts TRANS_TIME * 2 = 30 frames. While changeSceneWait runs
-					// 30..16 the white sprite fades in with alpha (30 - w) / 15 (w = 20 gives
+					// 30..16 the fade sprite fades in with alpha (30 - w) / 15 (w = 20 gives
 					// about 0.67). At exactly 15 the model is swapped, with returnScene choosing
 					// pop or push. From 14 down to 0 it fades out with alpha w / 15.
-					white.setAlpha((float) ((TRANS_TIME * 2F - (float) changeSceneWait) / ((float) TRANS_TIME)));
+					fadeSprite.setAlpha((TRANS_TIME * 2F - changeSceneWait) / TRANS_TIME);
 				} else if (changeSceneWait == TRANS_TIME && returnScene==false) {
 					changeSceneNow();
 				} else if (changeSceneWait == TRANS_TIME && returnScene==true){
 					returnSceneNow();
 				}else if (changeSceneWait < TRANS_TIME && changeSceneWait >= 0) {
-					white.setAlpha(((float) this.changeSceneWait / (float) TRANS_TIME));
+					fadeSprite.setAlpha((float) this.changeSceneWait / TRANS_TIME);
 				}
-			    	if (white.isVisible() && white.getTexture()!=null && pauseDraw==false){
-			    		putSprite(gl, white,model);
+			    	if (fadeSprite.isVisible() && fadeSprite.getTexture()!=null && pauseDraw==false){
+			    		putSprite(gl, fadeSprite,model);
 			    	}
-				// The countdown, and so the scene swap, only advances while white is set. Every
+				// The countdown, and so the scene swap, only advances while fadeSprite is set. Every
 				// input gate checks changeSceneWait > 0, so input stays blocked until the counter
 				// falls to 0 or below.
 				changeSceneWait--;
@@ -662,11 +662,11 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 			// Tasks run on the GL thread. CopyOnWriteArrayList lets a task be removed during
 			// iteration. A count of 0 runs exactly once before removal, a count of n runs n times.
 			if(taskSync){
-				for (SimpleTask e : task) {
+				for (SimpleTask e : tasks) {
 					e.run(e.self);
 					e.taskCount--;
 					if(e.taskCount<=0){
-						task.remove(e);
+						tasks.remove(e);
 					}
 				}
 			}
@@ -773,7 +773,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 	 * 
 	 * @param fileName 保存するファイル名(拡張子なし)
 	 */
-	public void takeScreenShot(final String fileName,final List<ModelBase> model) {
+	public void takeScreenShot(final String fileName,final List<ModelBase> models) {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -782,7 +782,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 				int targetTexture = createTargetTexture(gl, displayWidth,
 						displayHeight);
 				int frameBuffer = createFrameBuffer(gl, targetTexture);
-				for(ModelBase m:model){
+				for(ModelBase m:models){
 				for (Sprite e : m.getChildren()) {
 			    	if (e.isVisible() && e.getTexture()!=null){
 			    		putSprite(gl,e,m);
@@ -914,7 +914,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 	}
 
 	private VideoView video;
-	private LinearLayout frameLayout;
+	private LinearLayout videoLayout;
 
 	public void showVideoView(final String path) {
 		SharedPreferences data = activity.getSharedPreferences("DMLC",
@@ -955,16 +955,16 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 						});
 						/* 表示切替 */
 
-						if (frameLayout != null) {
+						if (videoLayout != null) {
 							removeVideoView();
 						}
-						frameLayout = new LinearLayout(activity);
-						frameLayout.addView(video, new LinearLayout.LayoutParams(
+						videoLayout = new LinearLayout(activity);
+						videoLayout.addView(video, new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.FILL_PARENT));
-						frameLayout.setGravity(Gravity.CENTER);
+						videoLayout.setGravity(Gravity.CENTER);
 						setColor(0 , 0, 0);
-						activity.addFrameView(frameLayout);
+						activity.addFrameView(videoLayout);
 						// The GL surface is hidden while the video covers the window.
 						// removeVideoView makes it visible again.
 						setVisibility(View.INVISIBLE);
@@ -1018,9 +1018,9 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 			video = null;
 		}
 		setVisibility(View.VISIBLE);
-		if (frameLayout != null) {
-			activity.removeFrameView(frameLayout);
-			frameLayout = null;
+		if (videoLayout != null) {
+			activity.removeFrameView(videoLayout);
+			videoLayout = null;
 		}
 		// The new scene is requested on the GL thread one frame later. If a transition is still
 		// counting down, changeScene ignores it.
@@ -1041,7 +1041,7 @@ public class ViewController extends GLSurfaceView implements GestureDetector.OnG
 	}
 	
 	public void addTask(SimpleTask task){
-		this.task.add(task);
+		this.tasks.add(task);
 	}
 	
 	public abstract class ControllerCallBack {

@@ -36,7 +36,7 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable
 		super(context, controller);
 		message = new CopyOnWriteArrayList<Sprite>();
 	}
-	public void showLog(String[] texts,Integer[] voice,MainModel m){
+	public void showLog(String[] texts,Integer[] colors,MainModel m){
 		controller.screenLeft();
 		guardLock=true;
 
@@ -77,15 +77,15 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable
 		close.breakable=true;
 		add(close);
 
-		int y=80+0;
+		int y=80;
 
 		int countText=0;
 		for(String str:texts){
 			String[] part = str.split("\n");
 			for(String hit:part){
-				// Every line of one entry uses the same voice value, so voice needs at least
+				// Every line of one entry uses the same colour, so colors needs at least
 				// texts.length items.
-				Sprite temp = Resource.splitTextSprite(60, y, 30, hit, 28, voice[countText], 840, size-4, Resource.TextAlign.LEFT);
+				Sprite temp = Resource.splitTextSprite(60, y, 30, hit, 28, colors[countText], 840, size-4, Resource.TextAlign.LEFT);
 				message.add(temp);
 				add(temp);
 				yMin-=temp.height;
@@ -122,20 +122,20 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable
 	}
 
 	@Override
-	public void onScroll(float e1, float e2, float prevDistX, float prevDistY,
-			float distXRepeat, float distYRepeat, float distanceX, float distanceY) {
-		scrollY += -distYRepeat;
+	public void onScroll(float startX, float startY, float currentX, float currentY,
+			float distanceX, float distanceY, float canvasX, float canvasY) {
+		scrollY += -distanceY;
 		scrollTo();
 		// This becomes the fling speed; moveFlag stops inertia for the frame in which a drag
 		// happened.
-		velocity = distYRepeat * 2.0f;
+		velocity = distanceY * 2.0f;
 		moveFlag=true;
 		if(bar!=null){
 			if(capture==null){
 				bar.scroll(scrollY /yMin);
 			}
 		}
-		super.onScroll(e1, e2, prevDistX, prevDistY, distXRepeat, distYRepeat, distanceX, distanceY);
+		super.onScroll(startX, startY, currentX, currentY, distanceX, distanceY, canvasX, canvasY);
 	}
 	@Override
 	public void scroll(double val) {
@@ -160,7 +160,6 @@ public class BackLogModel extends ModelBase implements ScrollBar.Scrollable
 
 	@Override
 	public void internalFrame() {
-		float scaleX = (float) Math.sin(currentFrame*0.08f);
 		if(!moveFlag){
 			if(velocity>180.0f){
 				velocity = 180.0f;

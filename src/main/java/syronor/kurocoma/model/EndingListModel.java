@@ -93,31 +93,31 @@ public class EndingListModel extends ModelBase {
 		this.add(spr);
 
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 21)){
-			noButton("gameover", "Death01", 1);
+			numberButton("gameover", "Death01", 1);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 22)){
-			noButton("gameover", "Death02", 2);
+			numberButton("gameover", "Death02", 2);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 23)){
-			noButton("gameover", "Death03", 3);
+			numberButton("gameover", "Death03", 3);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 24)){
-			noButton("gameover", "Death04", 4);
+			numberButton("gameover", "Death04", 4);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 25)){
-			noButton("gameover", "Death05", 5);
+			numberButton("gameover", "Death05", 5);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 26)){
-			noButton("gameover", "Death06", 6);
+			numberButton("gameover", "Death06", 6);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 27)){
-			noButton("gameover", "Death07", 7);
+			numberButton("gameover", "Death07", 7);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 28)){
-			noButton("gameover", "Death08", 8);
+			numberButton("gameover", "Death08", 8);
 		}
 		if(FlagManager.get(FlagManager.FlagType.GLOBAL, 29)){
-			noButton("gameover", "Death09", 9);
+			numberButton("gameover", "Death09", 9);
 		}
 
 		keyAdapter.setFirst(first);
@@ -165,7 +165,7 @@ public class EndingListModel extends ModelBase {
 		super.onActivate();
 	}
 
-	void noButton(final String script, final String label, final int n){
+	void numberButton(final String script, final String label, final int n){
 		Button btn = new Button(640.0/6.0*((n-1)%9), 320+140+(n-1)/9*110, Resource.texture("end_list_icon_off"), 40){
 			@Override
 			public void onReleased() {

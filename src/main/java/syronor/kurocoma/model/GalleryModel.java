@@ -25,7 +25,7 @@ public class GalleryModel extends ModelBase {
 	private Button right;
 	private int move = 0;
 	private Button back;
-	private float scrollY;
+	private float maxScrollY;
 	private Button hideButton;
 	private boolean hide = false;
 	private Sprite black;
@@ -230,29 +230,29 @@ public class GalleryModel extends ModelBase {
 		bg.y -= distanceY;
 
 		if(bg.y > 0) bg.y = 0;
-		if(bg.y < -scrollY) bg.y = -scrollY;
+		if(bg.y < -maxScrollY) bg.y = -maxScrollY;
 
 		super.onScroll(sx, sy, ex, ey, distanceX, distanceY, canvasX, canvasY);
 	}
 
 	void setPage(){
-		int count = page;
+		int index = page;
 		try{
-			bg.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
+			bg.setTextureAuto(Resource.texture(texturePaths.get(index), "jpg"));
 
-			if(page <= 0) count = bgName.size()-1;
-			else count = page-1;
+			if(page <= 0) index = bgName.size()-1;
+			else index = page-1;
 
-			bgRight.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
-			if(page >= bgName.size()-1) count = 0;
-			else count = page+1;
+			bgRight.setTextureAuto(Resource.texture(texturePaths.get(index), "jpg"));
+			if(page >= bgName.size()-1) index = 0;
+			else index = page+1;
 
-			bgLeft.setTextureAuto(Resource.texture(texturePaths.get(count), "jpg"));
+			bgLeft.setTextureAuto(Resource.texture(texturePaths.get(index), "jpg"));
 
 			if(bg.height>640){
-				scrollY = (float)(bg.height*bg.scaleValueY)-640;
+				maxScrollY = (float)(bg.height*bg.scaleValueY)-640;
 			}else{
-				scrollY = 0;
+				maxScrollY = 0;
 			}
 
 		}catch(Exception e){}

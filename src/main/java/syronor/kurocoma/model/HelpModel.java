@@ -25,7 +25,7 @@ public class HelpModel extends ModelBase{
 	private Script script;
 	
 	// ヘルプリスト
-	private ArrayList<String> label;
+	private ArrayList<String> labels;
 	
 	// 左のリスト用ウィンドウ
 	Window leftWindow;
@@ -51,7 +51,7 @@ public class HelpModel extends ModelBase{
 	@Override
 	public void onInitialize() {
 		script= new Script(context);
-		label = new ArrayList<String>();
+		labels = new ArrayList<String>();
 		
 		// 左のリスト用ウィンドウ
 		leftWindow = new Window(context, controller);
@@ -146,7 +146,7 @@ public class HelpModel extends ModelBase{
 		
 		leftKeyAdapter.clear();
 		first = null;
-		label.clear();
+		labels.clear();
 		// The list is rebuilt from y 250; first is cleared too, since helpButton records the first
 		// entry only while it is null.
 		helpY = 250;
@@ -157,8 +157,8 @@ public class HelpModel extends ModelBase{
 		script.parseData(array);
 		
 		for(String string : script.labelTitle){
-			label.add(string);
-			helpButton(string);
+			labels.add(string);
+			labelButton(string);
 		}
 		
 		// Each entry adds 60 to helpY from 250, so yMin lets the list scroll up until the last
@@ -185,7 +185,7 @@ public class HelpModel extends ModelBase{
 		
 		leftKeyAdapter.clear();
 		first = null;
-		label.clear();
+		labels.clear();
 		helpY = 250;
 		leftWindow.clearScrollSprite();
 		if(leftScrollBar!=null) leftScrollBar.remove();
@@ -225,8 +225,8 @@ public class HelpModel extends ModelBase{
 				}
 				
 				if(flag == true){
-					helpButton(string);
-					label.add(string);
+					labelButton(string);
+					labels.add(string);
 				}
 				
 			} catch (Exception e) {
@@ -260,7 +260,7 @@ public class HelpModel extends ModelBase{
 		super.onActivate();
 	}
 	
-	private Button helpButton(final String label){
+	private Button labelButton(final String label){
 		Button btn = new Button(Resource.textSprite(50, helpY, 50, label, 32, Color.WHITE)){
 			@Override
 			public void onReleased(){
@@ -395,7 +395,7 @@ public class HelpModel extends ModelBase{
 	private void nextWindow(String current, int sub){
 		// ラベル番号を持ってくる
 		int i = 0;
-		for(String string : label){
+		for(String string : labels){
 			if(string.equals(current)) break;
 			i++;
 		}
@@ -403,8 +403,8 @@ public class HelpModel extends ModelBase{
 		// Paging wraps: past the last entry goes to index 0, and before the first, i becomes size
 		// with sub -1, giving the last index. A label not in the list also lands here, since i
 		// ends at size.
-		if(i + sub > label.size()-1){ i = 0; sub = 0; }
-		if(i + sub < 0){ i = label.size(); sub = -1; }
+		if(i + sub > labels.size()-1){ i = 0; sub = 0; }
+		if(i + sub < 0){ i = labels.size(); sub = -1; }
 		
 		final int next = i + sub;
 		
@@ -414,9 +414,9 @@ public class HelpModel extends ModelBase{
 				rightWindow.clear();
 				leftWindow.scrollable = true;
 				// These guards cover an empty label list, where the wrap still yields 0 or -1.
-				if(label.size() <= next) return;
+				if(labels.size() <= next) return;
 				if(next< 0) return;
-				showWindow(label.get(next));
+				showWindow(labels.get(next));
 			}
 		});
 		
@@ -489,24 +489,23 @@ public class HelpModel extends ModelBase{
 	}
 	
 	@Override
-	public void onArrowKey(Direction flag) {
+	public void onArrowKey(Direction direction) {
 		if(leftWindow.scrollable){
-			leftKeyAdapter.onArrowKey(flag);
+			leftKeyAdapter.onArrowKey(direction);
 			if(leftKeyAdapter.getSelect() != null){
-				final Button b = leftKeyAdapter.getSelect();
-				leftWindow.scrollToSprite(b);
+				leftWindow.scrollToSprite(leftKeyAdapter.getSelect());
 				leftKeyAdapter.selectFrame();
 			}
 		}
 		else{ 
-			rightKeyAdapter.onArrowKey(flag);
+			rightKeyAdapter.onArrowKey(direction);
 			// rightWindowスクロール
-			if(flag == Direction.DOWNKEY)  rightWindow.onScroll(0, 0, 0, 0, 0, 20, 0, 0);
-			else if(flag == Direction.UPKEY) rightWindow.onScroll(0, 0, 0, 0, 0, -20, 0, 0);
-			else if(flag == Direction.LEFTKEY) nextWindow(lastLabel, -1);
-			else if(flag == Direction.RIGHTKEY) nextWindow(lastLabel, 1);
+			if(direction == Direction.DOWNKEY)  rightWindow.onScroll(0, 0, 0, 0, 0, 20, 0, 0);
+			else if(direction == Direction.UPKEY) rightWindow.onScroll(0, 0, 0, 0, 0, -20, 0, 0);
+			else if(direction == Direction.LEFTKEY) nextWindow(lastLabel, -1);
+			else if(direction == Direction.RIGHTKEY) nextWindow(lastLabel, 1);
 		}
-		super.onArrowKey(flag);
+		super.onArrowKey(direction);
 	}
 	
 	@Override

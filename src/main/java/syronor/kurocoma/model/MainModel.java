@@ -134,10 +134,10 @@ public class MainModel extends ModelBase {
 	@Override
 	public void onInitialize() {
 		//全体の白枠
-		controller.white = new Sprite(-88, 0, Resource.texture("black"), 0);
-		controller.white.scaleValueX = 71;
-		controller.white.scaleValueY = 40;
-		controller.white.setAlpha(0);
+		controller.fadeSprite = new Sprite(-88, 0, Resource.texture("black"), 0);
+		controller.fadeSprite.scaleValueX = 71;
+		controller.fadeSprite.scaleValueY = 40;
+		controller.fadeSprite.setAlpha(0);
 		
 
 		//ボタン配列
@@ -517,7 +517,7 @@ public class MainModel extends ModelBase {
 		if (speed != Speed.AUTO && flagMesAuto) {
 			flagMesAuto = false;
 		}
-		quake.internalFrame();
+		tween.internalFrame();
 		// Offsets are (0..99 % 50) - 25, i.e. -25..24 pixels, re-rolled on each shaking frame and
 		// zeroed on the others.
 		if (currentFrame % (4 - quakeFlag) == 0 && quakeFlag > 0) {
@@ -1072,7 +1072,7 @@ public class MainModel extends ModelBase {
 									if (fade > 0) {
 										FadeTo f = new FadeTo(bustSprite[slot], 1,
 												-1, fade, new Linear());
-										quake.add(f);
+										tween.add(f);
 										if (bustSprite[slot] != null) {
 											bustSprite[slot].removeColor();
 										}
@@ -1099,7 +1099,7 @@ public class MainModel extends ModelBase {
 										}
 										Motion m = new MoveTo(s, ex, ey, time,
 												new Linear());
-										quake.add(m);
+										tween.add(m);
 									}
 								}
 							}
@@ -1269,7 +1269,7 @@ public class MainModel extends ModelBase {
 						@Override
 						public void run(Object self) {
 							if (bustSprite[slot] != null) {
-								quake.add(new Quake(bustSprite[slot], type, vector, speed,
+								tween.add(new Quake(bustSprite[slot], type, vector, speed,
 										velocity));
 							}
 						}
@@ -1386,10 +1386,10 @@ public class MainModel extends ModelBase {
 
 							name = Resource.splitTextSprite((int) nameBack.x, (int) nameBack.y
 									+ 1, nameBack.priority + 1, p.args[0], 32,
-									mesColor[color], 280, 55, false);
+									nameColor[color], 280, 55, false);
 							add(name);
 							charaName = p.args[0];
-							charaNameColor = mesColor[color];
+							charaNameColor = nameColor[color];
 							// Color.rgb(255,255,255) is -1 as a signed int, so the white entry
 							// (index 0) also lands here and the back log shows that name in green.
 							if (charaNameColor == 0 || charaNameColor == -1) {
@@ -1772,7 +1772,7 @@ public class MainModel extends ModelBase {
 										new Linear());
 							}
 							if (m != null) {
-								quake.add(m);
+								tween.add(m);
 							}
 						}
 					});
@@ -1840,11 +1840,9 @@ public class MainModel extends ModelBase {
 	}
 
 	private void clearSlotSprite(int slot) {
-		@SuppressWarnings("unchecked")
-		CopyOnWriteArraySet<Motion> quakes = (CopyOnWriteArraySet<Motion>) quake
-				.getQuakeArray();
+		CopyOnWriteArraySet<Motion> motions = tween.getMotions();
 		// Tweens on the bust are stopped before the sprite is removed.
-		for (Motion m : quakes) {
+		for (Motion m : motions) {
 			if (m.getSpr().equals(bustSprite[slot])) {
 				m.remove();
 			}
@@ -1993,12 +1991,12 @@ public class MainModel extends ModelBase {
 							spr.y = 640;
 						}
 						MoveTo m = new MoveTo(spr, x, y, time, new EaseOutCubic());
-						quake.add(m);
+						tween.add(m);
 					}
 					if (fade != 0 && speed != Speed.SKIP
 							&& longpressCount < LONG_PRESS) {
 						FadeTo f = new FadeTo(spr, 0, 1, fade, new Linear());
-						quake.add(f);
+						tween.add(f);
 					}
 					add(spr);
 				} catch (Exception e) {
@@ -2388,7 +2386,7 @@ public class MainModel extends ModelBase {
 			spr.remove();
 		}
 
-		quake.clearAll();
+		tween.clearAll();
 		SoundResource.stopBGM();
 		// operating stays false during the replay below. Each operate(cmd) therefore runs just
 		// that one command and returns at the !operating check instead of continuing down the
@@ -2496,9 +2494,9 @@ public class MainModel extends ModelBase {
 
 	@Override
 	public void onScroll(float x1, float y1, float x2, float y2,
-			float distanceX, float distanceY, float velocityX, float velocityY) {
+			float distanceX, float distanceY, float canvasX, float canvasY) {
 		scroll += distanceY;
-		super.onScroll(x1, y1, x2, y2, distanceX, distanceY, velocityX, velocityY);
+		super.onScroll(x1, y1, x2, y2, distanceX, distanceY, canvasX, canvasY);
 	}
 
 	int ret = 0;
@@ -2688,7 +2686,7 @@ public class MainModel extends ModelBase {
 	int toastCount = 0;
 	private boolean bgmOut = false;
 	private float bgmFade = 0;
-	private static final int[] mesColor = { Color.rgb(255, 255, 255),
+	private static final int[] nameColor = { Color.rgb(255, 255, 255),
 			Color.rgb(223, 162, 3), Color.rgb(188, 255, 71), Color.rgb(249, 225, 62),
 			Color.rgb(169, 246, 238), Color.rgb(235, 198, 209), Color.rgb(103, 160,
 					177), Color.rgb(198, 178, 177), Color.rgb(191, 162, 225),
@@ -2699,7 +2697,7 @@ public class MainModel extends ModelBase {
 	};
 
 	private int quakeFlag = 0;
-	private Tween quake = new Tween();
+	private Tween tween = new Tween();
 
 	private int bgmFadeTime;
 	private int bgmFadeMax;

@@ -89,7 +89,7 @@ public class OptionModel extends ModelBase {
 
     public void onActivate() {
         // バイブがなければオフにする
-        if (!hasVibrate()) {
+        if (!hasVibrator()) {
             SaveData.vibration = false;
         }
 
@@ -127,13 +127,13 @@ public class OptionModel extends ModelBase {
         //スイッチ系ボタン
         vibrate = new Button(739, 113, Resource.texture("b10_a_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.Vibrate, this);
+                toggle(ButtonKind.Vibrate, this);
                 super.onReleased();
             }
         };
         add(vibrate);
         // バイブがなければ薄くする（設定はオフのまま固定）
-        if (!hasVibrate()) {
+        if (!hasVibrator()) {
             vibrate.setColor(0.5f, 0.5f, 0.5f, 1.0f);
         }
         // Each control is linked to the one built before it through last, so the creation order
@@ -143,7 +143,7 @@ public class OptionModel extends ModelBase {
 
         lowTexture= new Button(739, 183, Resource.texture("b10_c_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.LowTexture, this);
+                toggle(ButtonKind.LowTexture, this);
                 // Clears cached textures so they are loaded again under the new texture setting.
                 Resource.clearCache();
                 super.onReleased();
@@ -155,7 +155,7 @@ public class OptionModel extends ModelBase {
 
         buttonHide= new Button(739, 253, Resource.texture("b10_a_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.ButtonHide, this);
+                toggle(ButtonKind.ButtonHide, this);
                 super.onReleased();
             }
         };
@@ -165,7 +165,7 @@ public class OptionModel extends ModelBase {
 
         buttonArrange= new Button(739, 323, Resource.texture("b10_b_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.ButtonArrange, this);
+                toggle(ButtonKind.ButtonArrange, this);
                 super.onReleased();
             }
         };
@@ -175,7 +175,7 @@ public class OptionModel extends ModelBase {
 
         horror = new Button(739, 393, Resource.texture("b10_a_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.Horror, this);
+                toggle(ButtonKind.Horror, this);
                 super.onReleased();
             }
         };
@@ -186,7 +186,7 @@ public class OptionModel extends ModelBase {
 
         allSkip = new Button(739, 463, Resource.texture("b10_e_on"), 20) {
             public void onReleased() {
-                button(ButtonKind.AllSkip, this);
+                toggle(ButtonKind.AllSkip, this);
                 super.onReleased();
             }
         };
@@ -364,11 +364,11 @@ public class OptionModel extends ModelBase {
     }
 
     //ボタン処理
-    void button(ButtonKind bk, Button btn) {
+    void toggle(ButtonKind bk, Button btn) {
         switch (bk) {
             case Vibrate:
                 // バイブがなければ常にオフにする
-                if (!hasVibrate()) {
+                if (!hasVibrator()) {
                     SaveData.vibration = false;
                     break;
                 }
@@ -490,7 +490,7 @@ public class OptionModel extends ModelBase {
 
         // The vibration switch is drawn off on devices without a vibrator, even if the saved value
         // is true.
-        if (SaveData.vibration && hasVibrate()) {
+        if (SaveData.vibration && hasVibrator()) {
             vibrate.setTexture(Resource.texture("b10_a_on"));
         } else {
             vibrate.setTexture(Resource.texture("b10_a_off"));
@@ -577,7 +577,7 @@ public class OptionModel extends ModelBase {
     }
 
     @TargetApi(11)
-        private boolean hasVibrate() {
+        private boolean hasVibrator() {
         boolean ret = true;
         // Vibrator.hasVibrator exists only from API 11, so older devices are assumed to have one.
         if (Build.VERSION.SDK_INT >= 11) {

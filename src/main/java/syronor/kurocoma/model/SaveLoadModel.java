@@ -28,7 +28,6 @@ import syronor.kurocoma.Sprite;
 import syronor.kurocoma.Texture;
 import syronor.kurocoma.ViewController;
 import syronor.kurocoma.object.Dialog;
-import syronor.kurocoma.object.ResourceDef;
 import syronor.kurocoma.object.SaveData;
 
 public class SaveLoadModel extends ModelBase {
@@ -44,14 +43,14 @@ public class SaveLoadModel extends ModelBase {
     boolean dialogLock = false;
     int loadCount = -1;
     int loadSlot;
-    boolean saveload;
+    boolean saveMode;
     private MainModel main;
     private int wait;
     private KeyAdapter keyAdapter;
 
-    public SaveLoadModel(Context context, ViewController controller, boolean saveload, MainModel main) {
+    public SaveLoadModel(Context context, ViewController controller, boolean saveMode, MainModel main) {
         super(context, controller);
-        this.saveload = saveload;
+        this.saveMode = saveMode;
         this.main = main;
 
         cloudSave = new CloudSave(NovelGameActivity.getActivity());
@@ -61,18 +60,18 @@ public class SaveLoadModel extends ModelBase {
     public void onActivate() {
         keyAdapter = new KeyAdapter();
         add(keyAdapter);
-        syronor.kurocoma.Button ret = new syronor.kurocoma.Button(10, 10, Resource.texture("b01_off"), 50) {
+        syronor.kurocoma.Button back = new syronor.kurocoma.Button(10, 10, Resource.texture("b01_off"), 50) {
             @Override
             public void onReleased() {
                 if (loadCount <= 0)
                     controller.returnScene();
             }
         };
-        add(ret);
-        ret.setPressedImage(Resource.texture("b01_on"));
+        add(back);
+        back.setPressedImage(Resource.texture("b01_on"));
 
         Texture text;
-        if (saveload) {
+        if (saveMode) {
             text = Resource.texture("l02");
         } else {
             text = Resource.texture("l01");
@@ -156,12 +155,12 @@ public class SaveLoadModel extends ModelBase {
                 // so page 4 holds slots 24..29. Example: page 2, row 1, column 0 is slot 14.
                 for (int j = 0; j < 3; j++) {
                     for (int i = 0; i < 2; i++) {
-                        saveSlot(j * 2 + i + page * 6, i * 480 + 15, j
+                        addSlot(j * 2 + i + page * 6, i * 480 + 15, j
                                 * 160 + 90);
                     }
                 }
 
-                // saveSlot adds exactly one Button per slot, so six entries fill this array.
+                // addSlot adds exactly one Button per slot, so six entries fill this array.
                 syronor.kurocoma.Button[] array = new syronor.kurocoma.Button[6];
                 int i = 0;
                 for (Sprite btn : saveButtons) {
@@ -218,16 +217,14 @@ public class SaveLoadModel extends ModelBase {
         return maxslot / 6;
     }
 
-    void saveSlot(final int slot, int px, int py) {
-        final int x = px;
-        final int y = py;
+    void addSlot(final int slot, int x, int y) {
         syronor.kurocoma.Button b = new syronor.kurocoma.Button(x, y, Resource.texture("c02_off"), 30) {
             @Override
             public void onClicked() {
                 // wait starts at 5 and drops every frame, so slot clicks are ignored for the first
                 // 6 frames after activation.
                 if (wait < 0) {
-                    if (saveload) {
+                    if (saveMode) {
                         // slot 0 is the auto save and cannot be saved by hand
                         if (slot != 0)
                             saveDialog(slot);
@@ -249,10 +246,6 @@ public class SaveLoadModel extends ModelBase {
             // thumbnail.
             if (slot == 0) {
                 chapter = "";
-            }
-            String script = SaveData.getScriptName(slot);
-            if (ResourceDef.scriptTitle.containsKey(script)) {
-                String dt = ResourceDef.scriptTitle.get(script);
             }
             Sprite spr = Resource.splitTextSprite(x + 128, y,
                     32,

@@ -140,13 +140,13 @@ public class StartModel extends ModelBase
      * @param title  表示名
      * @param script ジャンプ先のスクリプト名
      * @param label  ジャンプ後のラベル
-     * @param bright ボタン画像の番号
+     * @param imageIndex ボタン画像の番号
      */
-    void btn(String title, final String script, final String label, final int bright)
+    void btn(String title, final String script, final String label, final int imageIndex)
     {
         /* ボタンの設置
 		 */
-        Button b = new Button(buttonX, buttonY, Resource.texture(pathOff[bright]), 30)
+        Button b = new Button(buttonX, buttonY, Resource.texture(pathOff[imageIndex]), 30)
         {
             @Override
             public void onClicked()
@@ -160,7 +160,7 @@ public class StartModel extends ModelBase
             }
         };
         add(b);
-        b.setPressedImage(Resource.texture(pathOn[bright]));
+        b.setPressedImage(Resource.texture(pathOn[imageIndex]));
         buttons.add(b);
 
         // Each button is registered together with the previous one, building the chain that the

@@ -38,7 +38,7 @@ public class TitleModel extends ModelBase {
 	static final float interval = 80;
 	
 	private KeyAdapter keyAdapter;
-	private KeyAdapter keyAdapter2;
+	private KeyAdapter rightKeyAdapter;
 	
 	/**
 	 * 未選択時のメニュー画像ID用配列
@@ -114,7 +114,7 @@ public class TitleModel extends ModelBase {
 	/**
 	 * タイトル用絵柄メニュー
 	 */
-	private MenuList[] menuIndex;
+	private MenuList[] menuEntries;
 	/**
 	 * キーアダプターを使うか
 	 */
@@ -130,12 +130,12 @@ public class TitleModel extends ModelBase {
 	@Override
 	public void onInitialize() {
 		keyAdapter = new KeyAdapter();
-		keyAdapter2 = new KeyAdapter();
+		rightKeyAdapter = new KeyAdapter();
 		titleDrum = new ArrayList<Button>();
 		drumTexture = new ArrayList<Texture>();
 		drumTexturePressed = new ArrayList<Texture>();
 		// At most six slots are filled.
-		menuIndex = new MenuList[10];
+		menuEntries = new MenuList[10];
 		controller.setColor(0, 0, 0);
 
 		add(new Sprite(-88, 0, Resource.texture("title_screen"), 0));
@@ -212,16 +212,16 @@ public class TitleModel extends ModelBase {
 
 		// buy is only added before activation, so the key order must leave it out otherwise.
 		if (buy.isActive()) {
-			this.keyAdapter2.setAutoOrder(Arrays.asList(new Button[] { toi, buy, check }));
+			this.rightKeyAdapter.setAutoOrder(Arrays.asList(new Button[] { toi, buy, check }));
 		} else {
-			this.keyAdapter2.setAutoOrder(Arrays.asList(new Button[] { toi, check }));
+			this.rightKeyAdapter.setAutoOrder(Arrays.asList(new Button[] { toi, check }));
 		}
-		this.keyAdapter2.setFirst(toi);
-		add(this.keyAdapter2);
+		this.rightKeyAdapter.setFirst(toi);
+		add(this.rightKeyAdapter);
 
-		controller.white = new Sprite(-88, 0, Resource.texture("black"), 0);
-		controller.white.scaleValueX = 71;
-		controller.white.scaleValueY = 40;
+		controller.fadeSprite = new Sprite(-88, 0, Resource.texture("black"), 0);
+		controller.fadeSprite.scaleValueX = 71;
+		controller.fadeSprite.scaleValueY = 40;
 
 		controller.clearScene();
 
@@ -269,31 +269,31 @@ public class TitleModel extends ModelBase {
 		int count = 0;
 		titleDrum.add(new Button(baseX, 0, Resource
 				.texture(drumTextureOff[0]), 30));
-		menuIndex[count] = MenuList.START;
+		menuEntries[count] = MenuList.START;
 		count++;
 		titleDrum.add(new Button(baseX, 0, Resource
 				.texture(drumTextureOff[1]), 30));
-		menuIndex[count] = MenuList.CONTINUE;
+		menuEntries[count] = MenuList.CONTINUE;
 		count++;
 		FlagManager.get(FlagManager.FlagType.GLOBAL, 2);
 		titleDrum.add(new Button(baseX, 0, Resource
 				.texture(drumTextureOff[2]), 30));
-		menuIndex[count] = MenuList.HELP;
+		menuEntries[count] = MenuList.HELP;
 		count++;
 		titleDrum.add(new Button(baseX, 0, Resource
 				.texture(drumTextureOff[3]), 30));
-		menuIndex[count] = MenuList.OPTION;
+		menuEntries[count] = MenuList.OPTION;
 		count++;
 		if (!htv()) {
 			/* HTV専用変更 */
 			titleDrum.add(new Button(baseX, 0, Resource
 					.texture(drumTextureOff[4]), 30));
-			menuIndex[count] = MenuList.EXTRA;
+			menuEntries[count] = MenuList.EXTRA;
 			count++;
 		}
 		titleDrum.add(new Button(baseX, 0, Resource
 				.texture(drumTextureOff[5]), 30));
-		menuIndex[count] = MenuList.GALLERY;
+		menuEntries[count] = MenuList.GALLERY;
 		count++;
 
 		htv();
@@ -305,7 +305,7 @@ public class TitleModel extends ModelBase {
 		drumButton = new Button(baseX - 100, baseY - 100, null, 60) {
 			@Override
 			public void onClicked() {
-				TitleModel.this.start(menuIndex[selectIndex]);
+				TitleModel.this.start(menuEntries[selectIndex]);
 				super.onClicked();
 			}
 		};
@@ -432,9 +432,9 @@ public class TitleModel extends ModelBase {
 			// The chosen entry is the brightest button, not the argument.
 			if (titleDrum.size() > 0) {
 				ArrayList<Sprite> alphaSort = new ArrayList<Sprite>(titleDrum);
-				Collections.sort(alphaSort, new alphaComparator());
+				Collections.sort(alphaSort, new AlphaComparator());
 				selectIndex = titleDrum.indexOf(alphaSort.get(0));
-				st = menuIndex[selectIndex];
+				st = menuEntries[selectIndex];
 			}
 
 			switch (st) {
@@ -451,7 +451,7 @@ public class TitleModel extends ModelBase {
 						SoundResource.fadeBGM(-0.006666667f);
 						// 0.006666667 is 1/150, matching the 150-frame task: at taskCount 150 the
 						// alpha is 0, and at 1 it is about 0.993.
-						controller.white.setAlpha(1 - 0.006666667f * taskCount);
+						controller.fadeSprite.setAlpha(1 - 0.006666667f * taskCount);
 						if (taskCount == 1) {
 							SoundResource.stopBGM();
 							controller
@@ -491,14 +491,14 @@ public class TitleModel extends ModelBase {
 	 * @param endY
 	 * @param distanceX
 	 * @param distanceY
-	 * @param canvasDX
-	 * @param canvasDY
+	 * @param canvasX
+	 * @param canvasY
 	 */
 	@Override
 	public void onScroll(float startX, float startY, float endX, float endY,
-			float distanceX, float distanceY, float canvasDX, float canvasDY) {
+			float distanceX, float distanceY, float canvasX, float canvasY) {
 		super.onScroll(startX, startY, endX, endY, distanceX, distanceY,
-				canvasDX, canvasDY);
+				canvasX, canvasY);
 
 		if (dialogLock || allLock) {
 
@@ -549,7 +549,7 @@ public class TitleModel extends ModelBase {
 		// Only the brightest button, the one nearest baseY, shows its selected image.
 		if (titleDrum.size() > 0) {
 			ArrayList<Sprite> alphaSort = new ArrayList<Sprite>(titleDrum);
-			Collections.sort(alphaSort, new alphaComparator());
+			Collections.sort(alphaSort, new AlphaComparator());
 			for (int i = 0; i < alphaSort.size(); i++) {
 				Button btn = (Button) alphaSort.get(i);
 				// The images follow the button's own entry, which a left-out EXTRA does not shift.
@@ -576,7 +576,7 @@ public class TitleModel extends ModelBase {
 		// direction. With no direction it snaps to the brightest.
 		if (titleDrum.size() > 2 && !scrollLock) {
 			ArrayList<Sprite> alphaSort = new ArrayList<Sprite>(titleDrum);
-			Collections.sort(alphaSort, new alphaComparator());
+			Collections.sort(alphaSort, new AlphaComparator());
 			int first = titleDrum.indexOf(alphaSort.get(0));
 			int second = titleDrum.indexOf(alphaSort.get(1));
 			if (direction > 0) {
@@ -625,15 +625,15 @@ public class TitleModel extends ModelBase {
 
 			keyAdapter.onArrowKey(direction);
 			if (keyAdapterEnable)
-				keyAdapter2.onArrowKey(direction);
-			// Focus on dummyButton hands the arrow keys to keyAdapter2. Entering that group always
+				rightKeyAdapter.onArrowKey(direction);
+			// Focus on dummyButton hands the arrow keys to rightKeyAdapter. Entering that group always
 			// starts at toi.
 			if (keyAdapter.getSelect().equals(dummyButton)) {
 				if (!keyAdapterEnable)
-					keyAdapter2.select(toi);
+					rightKeyAdapter.select(toi);
 				keyAdapterEnable = true;
 			} else {
-				keyAdapter2.select(null);
+				rightKeyAdapter.select(null);
 				keyAdapterEnable = false;
 			}
 			super.onArrowKey(direction);
@@ -647,10 +647,10 @@ public class TitleModel extends ModelBase {
 	public void onCenterKey() {
 		// The centre key starts a menu entry only while focus is on the drum.
 		if (!keyAdapterEnable && !allLock)
-			start(menuIndex[selectIndex]);
+			start(menuEntries[selectIndex]);
 		keyAdapter.onCenterKey();
 		if (keyAdapterEnable)
-			this.keyAdapter2.onCenterKey();
+			this.rightKeyAdapter.onCenterKey();
 		super.onCenterKey();
 	}
 
@@ -679,7 +679,7 @@ public class TitleModel extends ModelBase {
 			}
 			else{
 				keyAdapter.select(null);
-				keyAdapter2.select(null);
+				rightKeyAdapter.select(null);
 			}
 		
 			super.onBackKey();
@@ -691,22 +691,22 @@ public class TitleModel extends ModelBase {
 	 * 
 	 *
 	 */
-	class alphaComparator implements Comparator<Sprite> {
+	class AlphaComparator implements Comparator<Sprite> {
 
 		/**
 		 * 比較メソッド
 		 * 
-		 * @param arg0
-		 * @param arg1
+		 * @param lhs
+		 * @param rhs
 		 * @return
 		 */
 		@Override
-		public int compare(Sprite arg0, Sprite arg1) {
+		public int compare(Sprite lhs, Sprite rhs) {
 			// Sorts by descending alpha, so index 0 is the brightest button.
 			int ret = 0;
-			if (arg0.getAlpha() < arg1.getAlpha()) {
+			if (lhs.getAlpha() < rhs.getAlpha()) {
 				ret = 1;
-			} else if (arg0.getAlpha() > arg1.getAlpha()) {
+			} else if (lhs.getAlpha() > rhs.getAlpha()) {
 				ret = -1;
 			}
 			return ret;

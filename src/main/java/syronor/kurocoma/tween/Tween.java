@@ -43,7 +43,7 @@ public class Tween {
 	/**
 	 * The live set of motions (callers remove from it while iterating, which the set allows).
 	 */
-	public CopyOnWriteArraySet<Motion> getQuakeArray() {
+	public CopyOnWriteArraySet<Motion> getMotions() {
 		return motions;
 	}
 }

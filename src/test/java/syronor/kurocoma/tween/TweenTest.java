@@ -30,7 +30,7 @@ public class TweenTest {
 		t.add(new RotateTo(turn, 0, -90, 10, new Linear()));
 		// a slot without a bust gives a null sprite: dropped, never run
 		t.add(new MoveTo(null, 1, 1, 10, new Linear()));
-		assertEquals(4, t.getQuakeArray().size());
+		assertEquals(4, t.getMotions().size());
 		t.internalFrame();
 		// the fade-in is above 0 from its first frame (operate clears busts at alpha 0)
 		assertTrue(in.getAlpha() > 0 && in.getAlpha() < 1);
@@ -41,7 +41,7 @@ public class TweenTest {
 		assertEquals(80, move.x, 0);
 		assertEquals(80, move.y, 0);
 		assertEquals(270, turn.rotate, 0);
-		assertEquals(0, t.getQuakeArray().size());
+		assertEquals(0, t.getMotions().size());
 	}
 
 	@Test
@@ -58,13 +58,13 @@ public class TweenTest {
 			swayed = Math.max(swayed, Math.abs(bust.offsetY));
 		}
 		assertTrue(shook > 0 && shook <= 4);
-		assertEquals(2, t.getQuakeArray().size());
+		assertEquals(2, t.getMotions().size());
 		// vector 1 sways up and down on the offset by velocity, leaving x, y to MoveTo
 		assertEquals(10, swayed, 0.001);
 		assertEquals(0, bust.offsetX, 0);
 		assertEquals(100, bust.y, 0);
 		q.remove();
-		assertEquals(1, t.getQuakeArray().size());
+		assertEquals(1, t.getMotions().size());
 
 		// clearAll drops what runs where it stands, without its end value
 		Sprite fading = new Sprite(0, 0, null, 0);
@@ -73,6 +73,6 @@ public class TweenTest {
 		t.clearAll();
 		run(t, 10);
 		assertEquals(0.5, fading.getAlpha(), 0.001);
-		assertEquals(0, t.getQuakeArray().size());
+		assertEquals(0, t.getMotions().size());
 	}
 }
