@@ -32,9 +32,9 @@ public class Resource{
 
 
     // メモリのキャッシュサイズ：画像の重みはwidth * height * 4バイト
-    private static final int cacheSize =  ((50*1024*1024) >= (int) (Utility.availNativeMemory(NovelGameActivity.getContext()) / 6)) ?
+    private static final int cacheSize =  ((50*1024*1024) >= (int) (Utility.availMemory(NovelGameActivity.getContext()) / 6)) ?
             (50*1024*1024) ://1024*1024は1mbを表す
-            (int) (Utility.availNativeMemory(NovelGameActivity.getContext()) / 6);
+            (int) (Utility.availMemory(NovelGameActivity.getContext()) / 6);
 
     //キャッシュを行うLruCache（これはメモリキャッシュで処理は早いがメモリを占有するもの）
     private static final LruCache<String, Texture> cache = new LruCache<String, Texture>(cacheSize){
@@ -212,13 +212,13 @@ public class Resource{
 
     /**
      * ビットマップの配列は指定された列数、行数になるようにリソースを分割します<br>
-     * @param textId Drawableのリソース
+     * @param resId Drawableのリソース
      * @param splitX 分割するX個数<br>
      * @param splitY 分割するY個数<br>
      */
-    public Bitmap[] splitBitmap(int textId, int splitX, int splitY){
+    public Bitmap[] splitBitmap(int resId, int splitX, int splitY){
         //int リソース→Bitmapに変換します
-        Bitmap b = BitmapFactory.decodeResource(context.getResources(), textId);
+        Bitmap b = BitmapFactory.decodeResource(context.getResources(), resId);
         //リソースを分割します
         return splitBitmap(b, splitX, splitY);
     }
@@ -302,9 +302,9 @@ public class Resource{
         paint.setAntiAlias(true);
         // String.split drops trailing empty pieces, so a final "@n" adds no line. An empty str
         // still yields one empty line.
-        List<String> textLi = Arrays.asList(str.split("@n"));//改行は@nで表す
-        ArrayList<String>textA = new ArrayList <String>();
-        for (String t : textLi) {
+        List<String> paragraphs = Arrays.asList(str.split("@n"));//改行は@nで表す
+        ArrayList<String>lines = new ArrayList <String>();
+        for (String t : paragraphs) {
             int i = 0;
             //空の行も1行として追加する
             while (true) {
@@ -319,7 +319,7 @@ public class Resource{
                 // One leading 、。,. is removed from each wrapped line, so no line starts with
                 // punctuation.
                 String temp = t.substring(i, end).replaceAll("^[、。,.]", "");
-                textA.add(temp);
+                lines.add(temp);
                 // For an empty line k is clamped to 0 and end is 0, so it is added once and the loop
                 // stops.
                 if (end >= t.length()) {
@@ -329,29 +329,29 @@ public class Resource{
             }
         }
 
-        //ここでtextA内にText行が入ってる
+        //ここでlines内にText行が入ってる
         Paint.FontMetrics metrics =  paint.getFontMetrics();
         final float height = metrics.bottom-metrics.top;
         // Each line takes the full top-to-bottom height. For example, 3 lines x 36 gives 108.
-        final float textHeight = height * textA.size();//送りの縦幅を取得
+        final float textHeight = height * lines.size();//送りの縦幅を取得
         float textWidth = 0.0f;
         //横幅の最大値を取得
-        for(String lines : textA) {
-            float f = paint.measureText(lines);
+        for(String line : lines) {
+            float f = paint.measureText(line);
             if(textWidth < f){textWidth = f;}
         }
         ArrayList<Float> textStartX = null;
         // LEFT leaves textStartX null.
         if (align != TextAlign.LEFT) {
             textStartX = new ArrayList<Float>();//それぞれの開始位置を格納する
-            for (String lines : textA) {
+            for (String line : lines) {
                 // AUTO centres only single-line text. Multi-line AUTO and JUSTIFY start at 0. With
                 // textWidth 200 and a 150-wide line, CENTER gives 25 and RIGHT gives 50.
                 if (align == TextAlign.CENTER ||
-                        (align == TextAlign.AUTO && textA.size() == 1)) {
-                    textStartX.add(new Float((textWidth - paint.measureText(lines)) / 2));
+                        (align == TextAlign.AUTO && lines.size() == 1)) {
+                    textStartX.add(new Float((textWidth - paint.measureText(line)) / 2));
                 } else if(align == TextAlign.RIGHT){
-                    textStartX.add(new Float((textWidth - paint.measureText(lines))));
+                    textStartX.add(new Float((textWidth - paint.measureText(line))));
                 }else{
                    textStartX.add(new Float(0));
                 }
@@ -359,7 +359,7 @@ public class Resource{
         }
 
         FontTexture texture = new FontTexture();
-        controller.queueEvent(texture.new TextureLoader(textA.toArray(new String[0]), (int)textWidth, (int)textHeight, paint, textStartX));//生成を行う
+        controller.queueEvent(texture.new TextureLoader(lines.toArray(new String[0]), (int)textWidth, (int)textHeight, paint, textStartX));//生成を行う
         //左揃え以外は表示範囲の中央に配置する
         if(align != TextAlign.LEFT){
             // The block is centred inside maxWidth x maxHeight. maxHeight 120 with textHeight 108

@@ -48,7 +48,7 @@ public class SoundResource {
 
 
   //SoundPoolごとに読み込んだサウンドIDを保持する
-  private static HashMap<SoundPool, Integer> soundPool = new HashMap<SoundPool, Integer>();
+  private static HashMap<SoundPool, Integer> soundIds = new HashMap<SoundPool, Integer>();
 
   public static final int se_ringtone = 1; //呼び出し音
 
@@ -99,8 +99,8 @@ public class SoundResource {
       // The player and the effect pools are released here; the next getInstance builds new ones
       // through create().
       if(player != null){player.release();}
-      for(SoundPool pool : soundPool.keySet()){pool.release();}
-      soundPool.clear();
+      for(SoundPool pool : soundIds.keySet()){pool.release();}
+      soundIds.clear();
       instance = null;
     }
   }
@@ -129,7 +129,7 @@ public class SoundResource {
     // A setting of 5 gives full volume 1.0 and 3 gives 0.6. The pool must come from loadSE, or get
     // returns null and unboxing throws. A return of 0 means no stream started, for example when
     // the asynchronous load has not finished yet.
-    int ret = se.play(soundPool.get(se), f, f, 0, 0, 1.0f);
+    int ret = se.play(soundIds.get(se), f, f, 0, 0, 1.0f);
     if(ret == 0){//0の場合は再生できていない
       NLog.e("SoundFailed", ret+"");
     }
@@ -138,13 +138,13 @@ public class SoundResource {
   /*
       SEをLoadする
   */
-  public static SoundPool loadSE(int path){
+  public static SoundPool loadSE(int resId){
     // Each pool allows one stream, so each effect plays only once at a time.
     SoundPool se = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     try{
       // context must already be set; the constructor assigns it before create() calls this.
-      Integer id = se.load(context, path, 1);
-      soundPool.put(se, id);
+      Integer id = se.load(context, resId, 1);
+      soundIds.put(se, id);
     }catch(Exception e){
       NLog.printStackTrace(e);
     }
@@ -155,9 +155,9 @@ public class SoundResource {
    * 内部用のBGM生成<br>
    * リソースIDから再生するもの<br>
    */
-  static SoundObject createBGM(int resname){
+  static SoundObject createBGM(int resId){
     SoundObject bgm = new SoundObject();
-    bgm.resId = resname;
+    bgm.resId = resId;
     bgm.type = SoundObject.PathType.RES;
     return bgm;
   }

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * x, y is the top-left corner in the model's 960 x 640 layout; ViewController draws it at
  * x + offsetX, y + offsetY with the size width * scaleValueX by height * scaleValueY.
  * Anonymous subclasses use the enclosing model's names unqualified, so keep the member names
- * here few (see shared/notes/engine-classes.md §3).
+ * here few.
  */
 public class Sprite extends GameObject
 {

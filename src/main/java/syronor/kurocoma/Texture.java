@@ -85,11 +85,11 @@ public class Texture
 		roundHeight= roundup2(height);
 	}
 
-	public Texture(String Path,String Ext,int width,int height,GLSurfaceView view) {
+	public Texture(String path,String ext,int width,int height,GLSurfaceView view) {
 		this();
 		// Width and height are the caller's values until the asset loads; restoreTexture then
 		// replaces them with the decoded bitmap's size.
-		view.queueEvent( new TextureLoader(Path,Ext));
+		view.queueEvent( new TextureLoader(path,ext));
 
 		this.width=width;
 		this.height=height;
@@ -105,9 +105,9 @@ public class Texture
 		public TextureLoader(Bitmap tex) {
 			bm=tex;
 		}
-		public TextureLoader(String Path,String Ext){
-			path=Path;
-			ext=Ext;
+		public TextureLoader(String path,String ext){
+			this.path=path;
+			this.ext=ext;
 		}
 		@Override
 		public void run() {
@@ -133,14 +133,14 @@ public class Texture
 
 	class TextureCreator implements Runnable{
 		Texture t;
-		float sx,sy,ex,ey;
+		float sx,sy,sw,sh;
 		public TextureCreator(Texture refTex, float x, float y, float width,
 				float height) {
 			t=refTex;
 			sx=x;
 			sy=y;
-			ex=width;
-			ey=height;
+			sw=width;
+			sh=height;
 		}
 
 		@Override
@@ -151,9 +151,9 @@ public class Texture
 			textureId = t.textureId;
 			isActive=true;
 			startX = sx / t.roundWidth;
-			endX = (sx+ex) / t.roundWidth;
+			endX = (sx+sw) / t.roundWidth;
 			startY = sy / t.roundHeight;
-			endY = (sy+ey) / t.roundHeight;
+			endY = (sy+sh) / t.roundHeight;
 
 			roundWidth = t.roundWidth;
 			roundHeight = t.roundHeight;

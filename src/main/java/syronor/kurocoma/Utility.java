@@ -28,8 +28,8 @@ public class Utility {
 						.append("使用Javaヒープ\n")
 						.append((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1024/1024+"MB\n")
 						.append("残ネイティブヒープ(多いほどよい)\n")
-						.append( availNativeMemory(context)/1024/1024+"MB/"
-								+availTotalMemory(context)/1024/1024+"MB\n");
+						.append( availMemory(context)/1024/1024+"MB/"
+								+totalMemory(context)/1024/1024+"MB\n");
 
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 				dialog.setTitle("デバッグモードが有効です");
@@ -45,7 +45,7 @@ public class Utility {
 	 * @param cont Contextクラスのサブクラスのインスタンス
 	 * @return 利用可能なメモリをバイト数で返す
 	 */
-	public static long availNativeMemory(Context cont){
+	public static long availMemory(Context cont){
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 
 		((ActivityManager)cont.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
@@ -58,7 +58,7 @@ public class Utility {
 	 * @param cont Contextクラスのサブクラスのインスタンス
 	 * @return メモリをバイト数で返す
 	 */
-	public static long availTotalMemory(Context cont){
+	public static long totalMemory(Context cont){
 		try{
 			Runtime rt = Runtime.getRuntime();
 			// MemTotal is given in kB; all non-digits are stripped and the value is multiplied by
