@@ -974,8 +974,7 @@ public class NovelGameActivity extends Activity {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String appKey = info.metaData.getString("appID");
-		return appKey;
+		return info.metaData.getString("appID");
 	}
 
 	/**

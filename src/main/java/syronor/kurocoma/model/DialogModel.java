@@ -1,6 +1,7 @@
 package syronor.kurocoma.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.FloatMath;
 
 import syronor.kurocoma.Button;
@@ -66,7 +67,7 @@ public class DialogModel extends ModelBase {
 		this.add(sKeyAdapter);
 
 		messageSprite = Resource.splitTextSprite(x, y, 2, message,
-				32, -1, 640, 240, true);
+				32, Color.WHITE, 640, 240, true);
 		this.add(messageSprite);
 		toast = new Sprite(messageSprite.x+messageSprite.width,
 				messageSprite.y+messageSprite.height, Resource.texture("a01"), 4){

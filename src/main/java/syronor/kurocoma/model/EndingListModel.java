@@ -1,6 +1,7 @@
 package syronor.kurocoma.model;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import syronor.kurocoma.Button;
 import syronor.kurocoma.IArrowKeyListener;
@@ -181,7 +182,7 @@ public class EndingListModel extends ModelBase {
 
 		Sprite spr = Resource.splitTextSprite((int)(640.0/6.0*((n-1)%9)), 320+140+(n-1)/9*110,
 				41, ""+n,
-				30, -1, 100, 100, false);
+				30, Color.WHITE, 100, 100, false);
 		this.add(spr);
 	}
 

@@ -103,7 +103,7 @@ public class ExtraModel extends StartModel {
 
 			// Each row button keeps its own index. A click shows that row's pane and remembers the
 			// button so the center key can jump to the read/buy button.
-			Button sp = (Button) new Button(0, i * 120 + 20,
+			Button sp = new Button(0, i * 120 + 20,
 					Resource.texture("c03_off"), 20) {
 				int index;
 				@Override
@@ -149,7 +149,7 @@ public class ExtraModel extends StartModel {
 			public void internalFrame() {
 				// Alpha is |sin(frame × 0.02)| × 0.7, so it pulses between 0 and 0.7. It repeats
 				// about every 157 frames (π / 0.02) and peaks near frame 78.
-				setAlpha((float)Math.abs(Math.sin(((double)currentFrame * 0.02)) * 0.7));
+				setAlpha((float)Math.abs(Math.sin((currentFrame * 0.02)) * 0.7));
 				super.internalFrame();
 
 			}
@@ -194,7 +194,7 @@ public class ExtraModel extends StartModel {
 			add(oshirase);
 		}
 
-		matome = (Button) new Button(460, 20,
+		matome = new Button(460, 20,
 				Resource.texture("matomegai_off"), 50) {
 
 			@Override
@@ -258,7 +258,7 @@ public class ExtraModel extends StartModel {
 	public void right(int index) {
 		for(Sprite s : rightWindow) s.remove();
 
-		defineButton = (Button)new Button(520, 520,
+		defineButton = new Button(520, 520,
 				Resource.texture("c03_off"), 40) {
 
 			int index;

@@ -1,6 +1,7 @@
 package syronor.kurocoma.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.FloatMath;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class GalleryModel extends ModelBase {
 			count++;
 		}
 
-		text = Resource.splitTextSprite(0, 540, 30, "获得CG数："+count+"张", 30, -1, 960, 100, false);
+		text = Resource.splitTextSprite(0, 540, 30, "获得CG数："+count+"张", 30, Color.WHITE, 960, 100, false);
 		this.add(text);
 
 		bg = new Sprite(-88, 0, null, 0);

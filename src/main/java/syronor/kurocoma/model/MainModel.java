@@ -183,7 +183,7 @@ public class MainModel extends ModelBase {
 		addLeafModel(menuUI);
 
 		//メッセージボード
-		message = new Message(47, 460, null, 51);
+		message = new Message(47, MESBOX_WINDOW_Y, null, 51);
 		add(message);
 
 		//メッセージボックス
@@ -230,7 +230,7 @@ public class MainModel extends ModelBase {
 		buttonMenu.breakable = true;
 		buttonMenu.hitScaleValueX = 1.2f;
 		buttonMenu.hitScaleValueY = 4;
-		((Button) buttonMenu).offsetY = 60;
+		buttonMenu.offsetY = 60;
 
 		add(buttonMenu);
 		buttonUI.add(buttonMenu);
@@ -251,7 +251,7 @@ public class MainModel extends ModelBase {
 		buttonAuto.breakable = true;
 		buttonAuto.hitScaleValueX = 1.2f;
 		buttonAuto.hitScaleValueY = 4;
-		((Button) buttonAuto).offsetY = 60;
+		buttonAuto.offsetY = 60;
 
 		add(buttonAuto);
 		buttonUI.add(buttonAuto);
@@ -298,7 +298,7 @@ public class MainModel extends ModelBase {
 		buttonSkip.breakable = true;
 		buttonSkip.hitScaleValueX = 1.2f;
 		buttonSkip.hitScaleValueY = 4;
-		((Button) buttonSkip).offsetY = 60;
+		buttonSkip.offsetY = 60;
 
 		add(buttonSkip);
 		buttonUI.add(buttonSkip);
@@ -312,7 +312,7 @@ public class MainModel extends ModelBase {
 		buttonTips.breakable = true;
 		buttonTips.hitScaleValueX = 1.2f;
 		buttonTips.hitScaleValueY = 4;
-		((Button) buttonTips).offsetY = 60;
+		buttonTips.offsetY = 60;
 
 		//ホワイトボタン
 		white = new Button(-88, 0, Resource.texture("white"), 70) {
@@ -1437,18 +1437,17 @@ public class MainModel extends ModelBase {
 					operate("#Wait(" + time + ")");
 					return;
 				} else if (p.body.equals("WipeIn")) {
-					int time;
+					final int time;
 					if (speed == Speed.SKIP || skipping) {
 						time = 1;
 					} else {
 						time = 30;
 					}
-					final int frames = time;
 					taskList.add(new RepeatTask(time) {
 						@Override
 						protected void run() {
 							// fraction falls from 29/30 to 0, uncovering the screen.
-							float fraction = (float) repeat / frames;
+							float fraction = (float) repeat / time;
 							if (p.args[0].equals("0")) {
 								white.setColor(0, 0, 0, fraction);
 							} else if (p.args[0].equals("1")) {
@@ -1462,7 +1461,7 @@ public class MainModel extends ModelBase {
 							}
 						}
 					});
-					operate("#Wait(" + frames + ")");
+					operate("#Wait(" + time + ")");
 					return;
 				} else if (p.body.equals("Flash")) {
 					white.setAlpha(1.0f);
@@ -1750,7 +1749,7 @@ public class MainModel extends ModelBase {
 							int slot = Integer.parseInt(p.args[0]);
 							// Slots 0..9 address busts and 10 the background. Any other slot
 							// leaves b null.
-							if (slot >= 0 && slot < 10) {
+							if (slot >= 0 && slot < SLOT_SIZE) {
 								b = bustSprite[slot];
 							}
 							if (slot == 10) {
@@ -1959,7 +1958,6 @@ public class MainModel extends ModelBase {
 						spr.y = 640 - t.getHeight();
 					}
 					
-					spr.x = spr.x + 0;
 					spr.scaleValueX = scaleX;
 					spr.scaleValueY = scaleY;
 					spr.hitScaleValueX = scaleX;
@@ -2009,7 +2007,7 @@ public class MainModel extends ModelBase {
 
 	private void imgBust(final int slot, final int number, final int x, final int y,
 			int rotation, final boolean yAuto) {
-		imgBust(slot, number, x, y, number, yAuto, 0, 0, 0, 0);
+		imgBust(slot, number, x, y, rotation, yAuto, 0, 0, 0, 0);
 	}
 
 	private void imgFace(final int slot, final int brow, final int eye, final int mouth,

@@ -312,10 +312,10 @@ public class TitleModel extends ModelBase {
 		drumButton.width = 400;
 		drumButton.height = 200;
 		add(drumButton);
-		for (Sprite spr : titleDrum) {
-			add(spr);
-			drumTexture.add(((Button) spr).getNormalImage());
-			drumTexturePressed.add(((Button) spr).getPressedImage());
+		for (Button btn : titleDrum) {
+			add(btn);
+			drumTexture.add(btn.getNormalImage());
+			drumTexturePressed.add(btn.getPressedImage());
 		}
 	}
 

@@ -53,7 +53,7 @@ public class Message extends Sprite
     boolean mesVib = false;
 
     private int messageLength = 0;
-    int mesY = 0;
+    int mesLine = 0;
     double mesX = 0;
 
     public String lastMes = "";
@@ -111,7 +111,7 @@ public class Message extends Sprite
         vib.clearAll();
 
         mesX = 0;
-        mesY = 0;
+        mesLine = 0;
         removeRuby();
         rubyObject = null;
         ruby = false;
@@ -167,7 +167,7 @@ public class Message extends Sprite
                     rubyObject.yomi += name;
                     continue;
                 }
-                Sprite s = Resource.textSprite(x + mesX, y + mesY * VSPACE, priority, name, 29, color);
+                Sprite s = Resource.textSprite(x + mesX, y + mesLine * VSPACE, priority, name, 29, color);
 
                 if (s.getTexture() instanceof FontTexture)
                 {
@@ -192,7 +192,7 @@ public class Message extends Sprite
                 messageLength++;
             }
 
-            mesY++;
+            mesLine++;
             mesX = 0;
             rem.append("\n");
         }
@@ -212,13 +212,10 @@ public class Message extends Sprite
         String[] lines = message.split("@n");
         //出力用文字列
         StringBuffer mes = new StringBuffer();
-        //整形用文字列
-        String remove;
         for (String line : lines)
         {
             //タグを削除
-            remove = line.replaceAll("%...", "");
-            mes.append(remove);
+            mes.append(line.replaceAll("%...", ""));
             mes.append("\n");
         }
         // An extra blank line ends the digest.
@@ -326,7 +323,7 @@ public class Message extends Sprite
                 //ルビの開始位置を座標・文字位置で記録
                 rubyObject.startIndex = startIndex;
                 rubyObject.startX = x + mesX;
-                rubyObject.startY = y + mesY * VSPACE;
+                rubyObject.startY = y + mesLine * VSPACE;
                 // The reading shows at the frame when the base text starts, which the last glyph's
                 // entry gates.
                 rubyObject.wait = waitArray.isEmpty() ? 0 : waitArray.get(waitArray.size() - 1);
@@ -339,7 +336,7 @@ public class Message extends Sprite
                 ruby = false;
                 rubyObject.endIndex = startIndex;
                 rubyObject.endX = x + mesX;
-                rubyObject.endY = y + mesY * VSPACE;
+                rubyObject.endY = y + mesLine * VSPACE;
                 // Widens the span evenly when the reading, at 14 px per character, is wider than
                 // the base text. For one 29 px glyph with a 3-character reading, 42 - 29 = 13, so
                 // the span grows 6.5 px on each side and space becomes 14.

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import syronor.kurocoma.NLog;
 import syronor.kurocoma.NovelGameActivity;
+import syronor.kurocoma.model.MainModel;
 
 /**
  * 共通データとスロットごとのセーブデータを読み書きする
@@ -43,7 +44,7 @@ public class SaveData {
 	 * The image arrays are static, so each new instance clears the state of all 10 image slots.
 	 */
 	public SaveData() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgBust[i] = "";
 			imgFace[i] = "";
 			imgAlpha[i] = "";
@@ -119,13 +120,13 @@ public class SaveData {
 	/** 背景画像　ファイル名 */
 	public static volatile String imgBack;
 	/** イメージスロットごとの状態 */
-	public static final String[] imgBust = new String[10];
-	public static final String[] imgFace = new String[10];
-	public static final String[] imgAlpha = new String[10];
-	public static final String[] imgScale = new String[10];
-	public static final String[] imgAnim = new String[10];
-	public static final String[] imgEmo = new String[10];
-	public static final String[] imgItem = new String[10];
+	public static final String[] imgBust = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgFace = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgAlpha = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgScale = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgAnim = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgEmo = new String[MainModel.SLOT_SIZE];
+	public static final String[] imgItem = new String[MainModel.SLOT_SIZE];
 
 	/** BGM ファイル名 */
 	public static volatile String bgm;
@@ -197,8 +198,7 @@ public class SaveData {
 		int tipsSaveIndex = 0;
 		for (Map.Entry<Integer, Integer> e : tips.entrySet()) {
 			editor.putString(keyPrefix + "TIPS_KEY_" + tipsSaveIndex, Integer.toString(e.getKey()));
-			int intValue = tips.get(e.getKey());
-			editor.putInt(keyPrefix + "TIPS_VALUE_" + e.getKey(), intValue);
+			editor.putInt(keyPrefix + "TIPS_VALUE_" + e.getKey(), e.getValue());
 			tipsSaveIndex++;
 		}
 
@@ -222,7 +222,7 @@ public class SaveData {
 		editor.putString(keyPrefix + "LAST_CHAPTER", lastChapter);
 
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			editor.putString(keyPrefix + "IMG_BUST_" + i, imgBust[i]);
 			editor.putString(keyPrefix + "IMG_FACE_" + i, imgFace[i]);
 			editor.putString(keyPrefix + "IMG_ALPHA_" + i, imgAlpha[i]);
@@ -256,7 +256,7 @@ public class SaveData {
 		// than keeping the previous slot's value.
 		defSlot();
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgBust[i] = "";
 			imgFace[i] = "";
 			imgAlpha[i] = "";
@@ -324,25 +324,25 @@ public class SaveData {
 		lastMes = sp.getString(keyPrefix + "LAST_MES", lastMes);
 		lastChapter = sp.getString(keyPrefix + "LAST_CHAPTER", lastChapter);
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgBust[i] = sp.getString(keyPrefix + "IMG_BUST_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgFace[i] = sp.getString(keyPrefix + "IMG_FACE_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgAlpha[i] = sp.getString(keyPrefix + "IMG_ALPHA_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgScale[i] = sp.getString(keyPrefix + "IMG_SCALE_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgAnim[i] = sp.getString(keyPrefix + "IMG_ANIM_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgEmo[i] = sp.getString(keyPrefix + "IMG_EMO_" + i, "");
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			imgItem[i] = sp.getString(keyPrefix + "IMG_ITEM_" + i, "");
 		}
 
@@ -355,7 +355,7 @@ public class SaveData {
 	public static void defSlot() {
 		FlagManager.clearLocal();
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MainModel.SLOT_SIZE; i++) {
 			clearSlot(i);
 		}
 
@@ -445,8 +445,8 @@ public class SaveData {
 		}
 
 		// 単発フラグのロード
-		int globalssize = sp.getInt("GLOBAL_NUM", 0);
-		for (int i = 0; i < globalssize; i++) {
+		int globalNum = sp.getInt("GLOBAL_NUM", 0);
+		for (int i = 0; i < globalNum; i++) {
 			int key = sp.getInt("GLOBAL_KEY_" + i, 0);
 			boolean value = sp.getBoolean("GLOBAL_VALUE_" + i, false);
 			FlagManager.set(FlagManager.FlagType.GLOBAL, key, value);
@@ -502,15 +502,15 @@ public class SaveData {
 
 			ConcurrentHashMap<Integer, Boolean> already =
 					FlagManager.getInstance().readChapter.get(key);
-			int index2 = 0;
+			int alreadyCount = 0;
 			for(int alreadyKey:already.keySet()){
 				if(already.get(alreadyKey)){
-					editor.putInt("CHAPTER_NAME_" + key + "_ALREADY_" + index2, alreadyKey);
-					index2++;
+					editor.putInt("CHAPTER_NAME_" + key + "_ALREADY_" + alreadyCount, alreadyKey);
+					alreadyCount++;
 				}
 			}
 
-			editor.putInt("CHAPTER_NAME_" + key + "_ALREADY_COUNT", index2);
+			editor.putInt("CHAPTER_NAME_" + key + "_ALREADY_COUNT", alreadyCount);
 			index++;
 		}
 
