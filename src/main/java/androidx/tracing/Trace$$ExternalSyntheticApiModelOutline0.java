@@ -14,40 +14,40 @@ import java.util.Map;
  * Each helper touches an API that older Android releases lack. Call one only after checking the
  * device's SDK level, or the missing class or field fails at run time.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
         // Needs API level 26 or later.
         return new NotificationChannel(str, charSequence, i);
     }
 
-    public static /* synthetic */ SimpleDateFormat m(String str) {
+    public static SimpleDateFormat m(String str) {
         return new SimpleDateFormat(str);
     }
 
-    public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
-    public static /* synthetic */ void m() {
+    public static void m() {
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 
-    public static /* synthetic */ void m(EditorInfo editorInfo, String[] strArr) {
+    public static void m(EditorInfo editorInfo, String[] strArr) {
         // Needs API level 25 or later.
         editorInfo.contentMimeTypes = strArr;
     }
 
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
+    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
         // Needs API level 27 or later.
         return new DelegateLastClassLoader(str, classLoader);
     }
 
-    public static /* synthetic */ FileSystemException m_2(String str) {
+    public static FileSystemException m_2(String str) {
         return new FileSystemException(str);
     }
 
-    public static /* synthetic */ void m$2() {
+    public static void m$2() {
     }
 }

@@ -36,7 +36,7 @@ public class MenuUI extends ModelBase {
 	private ArrayList<Button> entries;
 	private Button rule;
 	private Button close;
-	private KeyAdapter keys;
+	private KeyAdapter keyAdapter;
 	private Dialog dia;
 
 	public MenuUI(Context context, ViewController controller, MainModel main) {
@@ -118,8 +118,8 @@ public class MenuUI extends ModelBase {
 		close.y = 10;
 		add(close);
 
-		keys = new KeyAdapter();
-		add(keys);
+		keyAdapter = new KeyAdapter();
+		add(keyAdapter);
 		for (Button b : entries) {
 			add(b);
 		}
@@ -160,16 +160,16 @@ public class MenuUI extends ModelBase {
 			b.x = 720 - b.width / 2;
 			b.y = 320 - n * 45 + i * 90 + 5;
 		}
-		keys.clear();
+		keyAdapter.clear();
 		Button prev = null;
 		for (Button b : entries) {
-			keys.add(b, prev, null, null, null);
+			keyAdapter.add(b, prev, null, null, null);
 			prev = b;
 		}
-		keys.add(close, prev, null, null, null);
-		keys.setWithButton(entries.get(0), IArrowKeyListener.Direction.UPKEY, close);
-		keys.setReverseOrder();
-		keys.setFirst(entries.get(0));
+		keyAdapter.add(close, prev, null, null, null);
+		keyAdapter.setWithButton(entries.get(0), IArrowKeyListener.Direction.UPKEY, close);
+		keyAdapter.setReverseOrder();
+		keyAdapter.setFirst(entries.get(0));
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class MenuUI extends ModelBase {
 	private void hideMenu() {
 		open = false;
 		closing = true;
-		keys.select(null);
+		keyAdapter.select(null);
 		if (dia != null) {
 			dia.remove();
 		}
@@ -244,14 +244,14 @@ public class MenuUI extends ModelBase {
 	@Override
 	public void onArrowKey(IArrowKeyListener.Direction direction) {
 		if (open) {
-			keys.onArrowKey(direction);
+			keyAdapter.onArrowKey(direction);
 		}
 	}
 
 	@Override
 	public void onCenterKey() {
 		if (open) {
-			keys.onCenterKey();
+			keyAdapter.onCenterKey();
 		}
 	}
 }
