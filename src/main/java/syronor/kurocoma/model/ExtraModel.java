@@ -149,7 +149,7 @@ public class ExtraModel extends StartModel {
 			public void internalFrame() {
 				// Alpha is |sin(frame × 0.02)| × 0.7, so it pulses between 0 and 0.7. It repeats
 				// about every 157 frames (π / 0.02) and peaks near frame 78.
-				setAlpha((float)Math.abs(Math.sin((currentFrame * 0.02)) * 0.7));
+				setAlpha((float)Math.abs(Math.sin(currentFrame * 0.02) * 0.7));
 				super.internalFrame();
 
 			}
